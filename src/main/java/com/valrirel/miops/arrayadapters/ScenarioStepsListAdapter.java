@@ -1,0 +1,339 @@
+package com.valrirel.miops.arrayadapters;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valrirel.miops.R;
+import com.valrirel.miops.fragments.scenario.EmptyStep;
+import com.valrirel.miops.fragments.scenario.FullStep;
+import com.valrirel.miops.fragments.scenario.Step;
+
+import java.util.List;
+
+/**
+ * Shows a fixed-length step list in which empty steps fill the slots after the real ones.
+ */
+public class ScenarioStepsListAdapter extends BaseAdapter {
+
+    private final LayoutInflater inflater;
+    private final List<Step> stepList;
+	private final ScenarioStepsListAdapter self;
+
+    private ListView listView;
+    /**
+     * Marks that the add button row has already been handed out during the current pass over the
+     * list.
+     */
+    private boolean addBtnPut = false;
+
+
+
+    public ScenarioStepsListAdapter(LayoutInflater layoutInflater, List<Step> stepList) {
+        inflater = layoutInflater;
+        this.stepList = stepList;
+        self = this;
+    }
+
+    /**
+     * Resets addBtnPut before redrawing, so that the first empty step gets the add button again.
+     */
+    public void refreshData(){
+        addBtnPut = false;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return stepList.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return stepList.get(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return i;
+    }
+
+    @Override
+    public View getView(final int position, final View convertView, ViewGroup parent) {
+
+        Step step = stepList.get(position);
+        View frg;
+
+        if (!step.isEmpty()) { // Step with detail
+
+            frg = inflater.inflate(R.layout.frg_scenario_step, null);
+
+            ImageView img = (ImageView) frg.findViewById(R.id.img);
+            TextView title = (TextView) frg.findViewById(R.id.title);
+            TextView info = (TextView) frg.findViewById(R.id.summary);
+            ImageView tick = (ImageView) frg.findViewById(R.id.tick);
+
+            img.setImageResource(step.getImgResource());
+            title.setText(step.getName());
+            info.setText(step.getUFDetails(step.getName()));
+            if (step.isApproved()) {
+                tick.setVisibility(View.VISIBLE);
+                // The checkmark of the last step is faded out
+                if (step.isLast()) {
+
+                    Animation anim = AnimationUtils.loadAnimation(tick.getContext(), R.anim.fade_out);
+                    anim.setFillAfter(true); // Needed to keep the result of the animation
+                    tick.startAnimation(anim);
+
+                }
+
+            }
+        }
+
+        else { // Step with add button
+
+            // Rows are built in position order during a redraw, so only the first empty position
+            // shows the add button.
+            if(addBtnPut) {
+
+                frg = inflater.inflate(R.layout.frg_scenario_step_empty, null);
+
+            } else {
+                // Only the first empty step gets the add button
+
+                final View finalConvertView = inflater.inflate(R.layout.frg_scenario_step_add, null);
+
+                final View showCatalogView = finalConvertView.findViewById(R.id.show_catalog);
+                final View scenarioCatalogView = finalConvertView.findViewById(R.id.scenario_catalog);
+
+                ImageView img = (ImageView) finalConvertView.findViewById(R.id.img);
+                ImageView cancel = (ImageView) finalConvertView.findViewById(R.id.cancel);
+
+                View.OnClickListener onClickListener;
+
+                ImageView sensor = (ImageView) finalConvertView.findViewById(R.id.sensor);
+                ImageView timelapse = (ImageView) finalConvertView.findViewById(R.id.timelapse);
+                ImageView delay = (ImageView) finalConvertView.findViewById(R.id.delay);
+                ImageView hdr = (ImageView) finalConvertView.findViewById(R.id.hdr);
+                ImageView laser = (ImageView) finalConvertView.findViewById(R.id.laser);
+                ImageView lightning = (ImageView) finalConvertView.findViewById(R.id.lightning);
+                ImageView sound = (ImageView) finalConvertView.findViewById(R.id.sound);
+
+                img.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        showCatalogView.setVisibility(View.INVISIBLE);
+                        scenarioCatalogView.setVisibility(View.VISIBLE);
+                    }
+                });
+
+                addBtnPut = true;
+
+                cancel.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        showCatalogView.setVisibility(View.VISIBLE);
+                        scenarioCatalogView.setVisibility(View.INVISIBLE);
+
+                    }
+                });
+
+                onClickListener = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                        // Replaces the empty slot with the chosen step while keeping its details,
+                        // then forwards a click on the row to the list.
+                        addNewStep(position, new FullStep("Sensor", R.drawable.ssi_cat_sensor, stepList.get(position).getDetails()) );
+                        showCatalogView.setVisibility(View.VISIBLE);
+                        scenarioCatalogView.setVisibility(View.INVISIBLE);
+                        listView.performItemClick(finalConvertView, position, finalConvertView.getId());
+
+                    }
+                };
+                sensor.setOnClickListener(onClickListener);
+
+                onClickListener = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                        addNewStep(position, new FullStep("Timelapse", R.drawable.ssi_cat_timelapse, stepList.get(position).getDetails()) );
+                        showCatalogView.setVisibility(View.VISIBLE);
+                        scenarioCatalogView.setVisibility(View.INVISIBLE);
+                        listView.performItemClick(finalConvertView, position, finalConvertView.getId());
+
+                    }
+
+                };
+                timelapse.setOnClickListener(onClickListener);
+
+                onClickListener = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                        addNewStep(position, new FullStep("Delay", R.drawable.ssi_cat_delay, stepList.get(position).getDetails()));
+                        showCatalogView.setVisibility(View.VISIBLE);
+                        scenarioCatalogView.setVisibility(View.INVISIBLE);
+                        listView.performItemClick(finalConvertView, position, finalConvertView.getId());
+
+                    }
+                };
+                delay.setOnClickListener(onClickListener);
+
+                onClickListener = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                        addNewStep(position, new FullStep("HDR", R.drawable.ssi_cat_hdr, stepList.get(position).getDetails()) );
+                        showCatalogView.setVisibility(View.VISIBLE);
+                        scenarioCatalogView.setVisibility(View.INVISIBLE);
+                        listView.performItemClick(finalConvertView, position, finalConvertView.getId());
+
+                    }
+                };
+                hdr.setOnClickListener(onClickListener);
+
+                onClickListener = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                        addNewStep(position, new FullStep("Laser", R.drawable.ssi_cat_laser, stepList.get(position).getDetails()) );
+                        showCatalogView.setVisibility(View.VISIBLE);
+                        scenarioCatalogView.setVisibility(View.INVISIBLE);
+                        listView.performItemClick(finalConvertView, position, finalConvertView.getId());
+
+                    }
+                };
+                laser.setOnClickListener(onClickListener);
+
+                onClickListener = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                        addNewStep(position, new FullStep("Lightning", R.drawable.ssi_cat_lightning, stepList.get(position).getDetails()) );
+                        showCatalogView.setVisibility(View.VISIBLE);
+                        scenarioCatalogView.setVisibility(View.INVISIBLE);
+                        listView.performItemClick(finalConvertView, position, finalConvertView.getId());
+
+                    }
+                };
+                lightning.setOnClickListener(onClickListener);
+
+                onClickListener = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                        addNewStep(position, new FullStep("Sound", R.drawable.ssi_cat_sound, stepList.get(position).getDetails()) );
+                        showCatalogView.setVisibility(View.VISIBLE);
+                        scenarioCatalogView.setVisibility(View.INVISIBLE);
+                        listView.performItemClick(finalConvertView, position, finalConvertView.getId());
+
+                    }
+                };
+                sound.setOnClickListener(onClickListener);
+
+                frg = finalConvertView;
+
+            }
+        }
+
+		// Example: a parent 510 px high gives (510 - 10) / 5 = 100 px per row.
+		double itemHeight = (parent.getHeight() - 10.0) / 5.0; // Five rows fill the list
+		frg.setMinimumHeight((int) Math.ceil(itemHeight)); // In px
+		return frg;
+    }
+
+    private void addNewStep(int position, Step newStep) {
+	        // The list length stays the same; the empty slot at this position becomes a real step.
+	        stepList.set(position, newStep);
+		self.refreshData();
+
+		// Any change clears all approvals and recomputes which step is last.
+		unApproveAll(stepList);
+		assignLastStep(stepList);
+	    }
+
+    /**
+     * After the loop, the last non-empty step at index 1 or above is marked last. A list whose
+     * only real step is at index 0 is left unchanged.
+     */
+    public static void assignLastStep(List<Step> stepList) {
+
+        for (int i = 1; i < stepList.size(); i++) {
+
+            if (!stepList.get(i).isEmpty()) { // Not last if no steps further on
+                stepList.get(i - 1).makeLast(false);
+                stepList.get(i).makeLast(true);
+            }
+        }
+    }
+
+    private void unApproveAll(List<Step> stepList) {
+        for (Step step : stepList)
+            step.unapprove();
+    }
+
+    /**
+     * Removes the step by shifting the later entries left and refilling the tail with an
+     * EmptyStep, so the length stays the same.
+     */
+    public void deleteStepAt(int position) {
+	        // Shift all entries beyond target position leftward
+	        for (int i = position; i < stepList.size() - 1; i++)
+	            stepList.set(i, stepList.get(i + 1));
+
+	        stepList.set(stepList.size() - 1, new EmptyStep());
+	        self.refreshData();
+
+	        unApproveAll(stepList);
+	        assignLastStep(stepList);
+	    }
+
+	/**
+	 * Unlike deleteStepAt, this shortens the list, and it does not reset approvals or the
+	 * last-step mark.
+	 */
+	public void onRemove(int which) {
+        Step stepToRemove = stepList.get(which);
+        if (stepToRemove.isEmpty()) {
+            // The view is empty. Don't need to remove.
+            return;
+        }
+        // The get above runs first, so an out-of-range index throws before this check is reached.
+        if (which < 0 || which > stepList.size()) return;
+
+        stepList.remove(which);
+        self.refreshData();
+    }
+
+	/**
+	 * Only moves between two real steps. Removing first shifts later indexes, so `to` is taken
+	 * relative to the shortened list.
+	 */
+	public void onDrop(int from, int to) {
+	        boolean fromEmpty = stepList.get(from).isEmpty();
+	        boolean toEmpty = stepList.get(to).isEmpty();
+	        if (fromEmpty || toEmpty) return;
+
+	        Step item = stepList.get(from);
+
+	        stepList.remove(from);
+	        stepList.add(to, item);
+
+	        self.refreshData();
+    }
+
+    public void setListView(ListView listView) {
+        this.listView = listView;
+    }
+
+    public ListView getListView() {
+        return this.listView;
+    }
+}
