@@ -140,7 +140,11 @@ public class ScenarioSoundFragment extends BaseScenarioFragment {
             ValueTransformUtil.Base255 sVal = ValueTransformUtil.toBase255(Integer.parseInt(sensitivity.toString()));
             ValueTransformUtil.Base255 lVal = ValueTransformUtil.toBase255(lock.toString().equals(""));
 
-            byte[] cdata = new byte[]{};
+            byte[] cdata = new byte[]{
+                    0x00, 0x02, 0x00, 0x00,
+                    0x03, 0x00, 0x00, sVal.primo, sVal.secundo, dVal.primo, dVal.secundo, 0x00,
+                    lVal.primo, lVal.secundo, 0x00, 0x00,
+                    0x00, 0x00, 0x00, 0x00};
 			result.accumulate("cdata", new String(cdata));
 
 		} catch (JSONException e) {

@@ -86,7 +86,7 @@ public class LightningFragment extends BaseSingleFragment {
 
         ValueTransformUtil.Base255 sensitivity255 = ValueTransformUtil.toBase255(Integer.parseInt(sensitivity.toString()));
 
-        return new byte[]{};
+        return new byte[]{88, 4, 70, NERO_LIGHTINING_INDICATOR, sensitivity255.primo, sensitivity255.secundo};
     }
 
     @Override
