@@ -113,7 +113,7 @@ public class Api {
         );
     }
 
-    private static final String API_URL = "https://www.api-service.example/";
+    private static final String API_URL = System.getProperty("api.url", "https://www.api-service.example/");
     private static TheService instance;
 
     /**
