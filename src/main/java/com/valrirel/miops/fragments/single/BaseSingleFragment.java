@@ -138,7 +138,7 @@ public abstract class BaseSingleFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				BluetoothLeService service = ((MainActivity) getActivity()).getBluetoothLeService();
-				byte[] data = {};
+				byte[] data = {88, 0};
 				String result = service.writeCharacteristic(data) ;
 				Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
 			}
