@@ -15,6 +15,7 @@ import com.valrirel.miops.fragments.scenario.EmptyStep;
 import com.valrirel.miops.fragments.scenario.FullStep;
 import com.valrirel.miops.fragments.scenario.Step;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -296,8 +297,7 @@ public class ScenarioStepsListAdapter extends BaseAdapter {
 	    }
 
 	/**
-	 * Unlike deleteStepAt, this shortens the list, and it does not reset approvals or the
-	 * last-step mark.
+	 * Like deleteStepAt: the lists keep their five entries.
 	 */
 	public void onRemove(int which) {
         Step stepToRemove = stepList.get(which);
@@ -308,23 +308,19 @@ public class ScenarioStepsListAdapter extends BaseAdapter {
         // The get above runs first, so an out-of-range index throws before this check is reached.
         if (which < 0 || which > stepList.size()) return;
 
-        stepList.remove(which);
-        self.refreshData();
+        deleteStepAt(which);
     }
 
 	/**
-	 * Only moves between two real steps. Removing first shifts later indexes, so `to` is taken
-	 * relative to the shortened list.
+	 * Only moves between two real steps; the steps between shift by one, as a remove and add
+	 * would do, without resizing the fixed-size list.
 	 */
 	public void onDrop(int from, int to) {
 	        boolean fromEmpty = stepList.get(from).isEmpty();
 	        boolean toEmpty = stepList.get(to).isEmpty();
 	        if (fromEmpty || toEmpty) return;
 
-	        Step item = stepList.get(from);
-
-	        stepList.remove(from);
-	        stepList.add(to, item);
+	        Collections.rotate(stepList.subList(Math.min(from, to), Math.max(from, to) + 1), from < to ? -1 : 1);
 
 	        self.refreshData();
     }

@@ -3,6 +3,8 @@ package com.valrirel.miops.fragments.scenario;
 import com.valrirel.miops.utils.Logger;
 import com.valrirel.miops.utils.TimeUtils;
 
+import java.nio.charset.Charset;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -271,7 +273,7 @@ public class FullStep implements Step {
     public void appendCData(byte[] profileJSON_ZUI_bytearray, int startOffset){
         try {
             String cdata = (String) details.get("cdata");
-            byte[] bts_cdata = cdata.getBytes();
+            byte[] bts_cdata = cdata.getBytes(Charset.forName("ISO-8859-1"));
 
             for (int i = 1; i <= 20; i++){
                 profileJSON_ZUI_bytearray[startOffset + i] = bts_cdata[i-1];

@@ -12,6 +12,8 @@ import com.valrirel.miops.customview.TabRelativeLayout;
 import com.valrirel.miops.listeners.TabClickListener;
 import com.valrirel.miops.utils.ValueTransformUtil;
 
+import java.nio.charset.Charset;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -125,9 +127,9 @@ public class ScenarioDelayFragment extends BaseScenarioFragment {
                     number.secundo,
                     0, 0, 0, 0
             };
-            // The bytes go through the default charset both here and in appendCData, so they are
-            // only meaningful when read back the same way.
-            detailsJSON.accumulate("cdata", new String(profileJSON_ZUI_bytearray));
+            // ISO-8859-1 here and in appendCData maps each byte to one char and back, so bytes of
+            // 128 or more survive (the default UTF-8 would replace them).
+            detailsJSON.accumulate("cdata", new String(profileJSON_ZUI_bytearray, Charset.forName("ISO-8859-1")));
 
         } catch (JSONException ignore) {
         }

@@ -11,6 +11,8 @@ import com.valrirel.miops.customview.TabRelativeLayout;
 import com.valrirel.miops.listeners.TabClickListener;
 import com.valrirel.miops.utils.ValueTransformUtil;
 
+import java.nio.charset.Charset;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -157,9 +159,9 @@ public class ScenarioHDRFragment extends BaseScenarioFragment {
             for (int i = 14; i < 20; i++) {
                 cdata[i] = (byte) 0;
             }
-            // Bytes become a String through the platform default charset, so anything reading this
-            // must decode with the same charset to get back the original bytes.
-            result.accumulate("cdata", new String(cdata));
+            // ISO-8859-1 here and in appendCData maps each byte to one char and back, so bytes of
+            // 128 or more survive (the default UTF-8 would replace them).
+            result.accumulate("cdata", new String(cdata, Charset.forName("ISO-8859-1")));
         } catch (JSONException ignored) {
 
         }

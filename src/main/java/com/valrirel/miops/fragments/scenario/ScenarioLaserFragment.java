@@ -13,6 +13,8 @@ import com.valrirel.miops.listeners.TabClickListener;
 import com.valrirel.miops.utils.Logger;
 import com.valrirel.miops.utils.ValueTransformUtil;
 
+import java.nio.charset.Charset;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -144,7 +146,7 @@ public class ScenarioLaserFragment  extends BaseScenarioFragment {
 					0x04, bThreshold.primo, bThreshold.secundo, 0x00,
 					0x32, bDelay.primo, bDelay.secundo, 0x00, 
 					bFrame.primo, bFrame.secundo, 0x00, 0x00,
-					0x00, 0x00, 0x00, 0x00});
+					0x00, 0x00, 0x00, 0x00}, Charset.forName("ISO-8859-1"));
 			scenario.accumulate("cdata", s);
 		} catch (JSONException je) {}
 		return scenario;

@@ -12,6 +12,8 @@ import com.valrirel.miops.customview.TabRelativeLayout;
 import com.valrirel.miops.listeners.TabClickListener;
 import com.valrirel.miops.utils.ValueTransformUtil;
 
+import java.nio.charset.Charset;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -125,7 +127,7 @@ public class ScenarioLightningFragment extends BaseScenarioFragment {
 					0x03, 0x00, 0x00, bSensitivity.primo, bSensitivity.secundo, 0x00, 
 					0x00, 0x00, 0x00, 0x01,
 					0x00, 0x00, 0x00, 0x00,
-					0x00, 0x00});
+					0x00, 0x00}, Charset.forName("ISO-8859-1"));
 			scenario.accumulate("cdata", s);
 		} catch (JSONException je) {}
 		return scenario;

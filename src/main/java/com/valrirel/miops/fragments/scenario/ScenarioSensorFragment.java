@@ -19,6 +19,8 @@ import com.valrirel.miops.listeners.TabClickListener;
 import com.valrirel.miops.utils.Logger;
 import com.valrirel.miops.utils.ValueTransformUtil;
 
+import java.nio.charset.Charset;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -332,7 +334,7 @@ public class ScenarioSensorFragment extends BaseScenarioFragment {
 						0x00, (byte) sensor_c, 0x00, 0x00, 
 						(byte) r, 0x00, 0x5a, bThreshold.primo, bThreshold.secundo, bDelay.primo, bDelay.secundo, 0x00,
 						0x00, 0x00, 0x00, 0x00,
-						0x00, 0x00, 0x00, 0x00});
+						0x00, 0x00, 0x00, 0x00}, Charset.forName("ISO-8859-1"));
 				scenario.accumulate("cdata", s);
 			} catch (JSONException je) {}
 			return scenario;

@@ -12,6 +12,8 @@ import com.valrirel.miops.customview.TabRelativeLayout;
 import com.valrirel.miops.listeners.TabClickListener;
 import com.valrirel.miops.utils.ValueTransformUtil;
 
+import java.nio.charset.Charset;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -148,7 +150,7 @@ public class ScenarioTimelapseFragment extends BaseScenarioFragment {
 				    0x00, 0x00
 			};
 
-			result.accumulate("cdata", new String(cdata));
+			result.accumulate("cdata", new String(cdata, Charset.forName("ISO-8859-1")));
 
 		} catch (JSONException e) {
 
