@@ -21,7 +21,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.valrirel.miops.activities.MainActivity;
 import com.valrirel.miops.services.AudioCameraControlService;
@@ -173,20 +172,6 @@ public abstract class AppTest {
             titles.add((String) listView.getAdapter().getItem(i));
         }
         return titles;
-    }
-
-    protected static boolean hasText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return true;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (hasText(((ViewGroup) root).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /************************************************** the device **************************************************/

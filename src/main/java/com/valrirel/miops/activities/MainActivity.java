@@ -21,8 +21,6 @@ import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -164,7 +162,6 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
         mainActivity = this;
         mySP = new MySP(getApplicationContext());
         setContentView(R.layout.activity_main);
-        getActionBar().setDisplayHomeAsUpEnabled(true);
 
         mBluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -256,19 +253,6 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
         } else {
             super.onBackPressed();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home && mDrawerLayout.getDrawerLockMode(Gravity.START) == DrawerLayout.LOCK_MODE_UNLOCKED) {
-            if (mNavigationDrawerFragment.isDrawerOpen()) {
-                mDrawerLayout.closeDrawer(mNavigationDrawerFragment.mFragmentContainerView);
-            } else {
-                mDrawerLayout.openDrawer(mNavigationDrawerFragment.mFragmentContainerView);
-            }
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /************************************************** screens **************************************************/
@@ -461,7 +445,6 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
     }
 
     public void disconnect() {
-        mHandler.removeCallbacks(mBatteryReader);
         mBluetoothLeService.disconnect();
     }
 
