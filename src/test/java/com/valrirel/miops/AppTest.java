@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -51,9 +52,11 @@ import server.ApiServer;
 /**
  * Runs the app as Android would under Robolectric: the services bound, MainActivity started, the
  * web API played by stubs/server on this machine and a device played by Robolectric's Bluetooth
- * shadows.
+ * shadows. utils is instrumented so that MyTone's System.currentTimeMillis() follows Robolectric's clock;
+ * every test shares this configuration, and so one sandbox and one server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.valrirel.miops.utils")
 public abstract class AppTest {
 
     protected static final int FIRMWARE_VERSION = 9;

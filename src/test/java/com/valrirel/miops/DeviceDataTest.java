@@ -18,7 +18,6 @@ import com.valrirel.miops.utils.UtilsNumber;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,9 +31,7 @@ import java.util.Map;
 
 /**
  * Jobs 13, 14 and 16: what a connected device reports (statistics, battery) and the mobile dongle's trigger.
- * utils is instrumented so that MyTone's System.currentTimeMillis() follows Robolectric's clock.
  */
-@Config(instrumentedPackages = "com.valrirel.miops.utils")
 public class DeviceDataTest extends AppTest {
 
     private static final String[] MODES = {"lightning", "sound", "timelapse", "laser", "hdr", "diy", "scenario", "bulb_ramping"};
