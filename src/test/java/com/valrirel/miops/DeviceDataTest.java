@@ -9,11 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioTrack;
 import android.os.Looper;
+import android.os.Process;
 
 import com.valrirel.miops.activities.MainActivity;
 import com.valrirel.miops.dev.Main;
+import com.valrirel.miops.services.BluetoothLeService;
 import com.valrirel.miops.utils.UtilsNumber;
 
 import org.junit.After;
@@ -25,9 +31,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Jobs 13, 14 and 16: what a connected device reports (statistics, battery) and the mobile dongle's trigger.
@@ -131,6 +139,28 @@ public class DeviceDataTest extends AppTest {
         assertEquals("50%", activity.getActionBar().getSubtitle());
     }
 
+    /** The RX characteristic's first byte is its flags: bit 0 says the value after it has 16 bits; a value too short has none. */
+    @Test
+    public void rxNotificationsCarryTheValueTheirFlagsDescribe() {
+        startLoggedIn("rx@example.com");
+        BluetoothGatt gatt = connect(device("MIOPS A601 SMART", "00:11:22:33:55:05"));
+        List<String> values = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                values.add(intent.getStringExtra(BluetoothLeService.EXTRA_DATA));
+            }
+        }, new IntentFilter(BluetoothLeService.ACTION_DATA_AVAILABLE));
+        BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        for (byte[] value : new byte[][]{{1, 0x34, 0x12}, {0}}) {
+            rx.setValue(value);
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, rx);
+        }
+        idle();
+        assertEquals(Arrays.asList("4660", null), values);
+    }
+
     /**
      * Views are left to animate as Android draws them, which Robolectric does not: its own runner would end the
      * listening animation after one cycle and stop the tone early. The tone's own timer then decides its length.
@@ -140,8 +170,12 @@ public class DeviceDataTest extends AppTest {
         ShadowView.setUseRealViewAnimations(true);
         startLoggedIn("dongle@example.com");
         BluetoothGatt gatt = connect(device("MIOPS A601 SMART", "00:11:22:33:55:04"));
+        int priority = Process.getThreadPriority(Process.myTid());
         openMenu("Mobile dongle");
+        assertEquals(priority, Process.getThreadPriority(Process.myTid()));
         AudioTrack track = ReflectionHelpers.getField(ReflectionHelpers.getField(audioService, "tone"), "audioTrack");
+        // one channel, so the 20 kHz samples play one after another
+        assertEquals(1, track.getChannelCount());
         assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
         deviceSends(gatt, new byte[]{'T', 3});
         idleFor(2900);

@@ -48,6 +48,15 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void aSecondMessageOpensItsOwnUrl() {
+        receive(new RemoteMessage(Collections.singletonMap("web_url", URL), "News", "Read it"));
+        NotificationManager manager = receive(new RemoteMessage(Collections.singletonMap("web_url", URL + "/2"), "More", "Read this"));
+        Intent intent = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals("More", intent.getStringExtra("title"));
+        assertEquals(URL + "/2", intent.getStringExtra("web_url"));
+    }
+
+    @Test
     public void messageWithoutDataMakesNoNotification() {
         NotificationManager manager = receive(new RemoteMessage(Collections.<String, String>emptyMap(), "News", "Read it"));
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());

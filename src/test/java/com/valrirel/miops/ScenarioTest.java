@@ -2,20 +2,25 @@ package com.valrirel.miops;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.TextView;
 
+import com.valrirel.miops.activities.MainActivity;
 import com.valrirel.miops.customview.scenariolistview.ExpandedListView;
 import com.valrirel.miops.fragments.scenario.*;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -30,10 +35,10 @@ public class ScenarioTest extends AppTest {
     @Before
     public void newProcess() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        for (String name : new String[]{"stepList_1", "stepList_2", "stepList_3", "lastActiveTab"}) {
+        for (String name : new String[]{"stepList_1", "stepList_2", "stepList_3", "lastActiveTab", "context"}) {
             Field f = ScenarioFragment.class.getDeclaredField(name);
             f.setAccessible(true);
-            f.set(null, name.equals("lastActiveTab") ? (Object) 1
+            f.set(null, name.equals("lastActiveTab") ? (Object) 1 : name.equals("context") ? null
                     : Arrays.asList(new Step[]{new EmptyStep(), new EmptyStep(), new EmptyStep(), new EmptyStep(), new EmptyStep()}));
         }
     }
@@ -103,6 +108,17 @@ public class ScenarioTest extends AppTest {
         return s.toString();
     }
 
+    /** The row whose tick fades out, the mark of the last step, or -1. */
+    private int fadedTick() {
+        for (int i = 0; i < list().getChildCount(); i++) {
+            View tick = list().getChildAt(i).findViewById(R.id.tick);
+            if (tick != null && tick.getAnimation() != null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private void touchList(int action, float x, float y) {
         list().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
@@ -116,6 +132,8 @@ public class ScenarioTest extends AppTest {
     @Test
     public void catalogueOpensEachEditorAndCancelRollsTheNewStepBack() {
         openScenario();
+        // the add row built again without a data change, as a scroll does, keeps its button
+        assertNotNull(list().getAdapter().getView(0, null, list()).findViewById(R.id.show_catalog));
         Object[][] types = {{R.id.sensor, ScenarioSensorFragment.class}, {R.id.timelapse, ScenarioTimelapseFragment.class},
                 {R.id.delay, ScenarioDelayFragment.class}, {R.id.hdr, ScenarioHDRFragment.class}, {R.id.laser, ScenarioLaserFragment.class},
                 {R.id.lightning, ScenarioLightningFragment.class}, {R.id.sound, ScenarioSoundFragment.class}};
@@ -174,6 +192,35 @@ public class ScenarioTest extends AppTest {
     }
 
     @Test
+    public void dropAndRemoveMoveTheLastStepsMarkAndClearApprovals() {
+        openScenario();
+        saved(R.id.lightning, R.id.laser);
+        click(activity, R.id.start_btn);
+        deviceSends(gatt, new byte[]{'A', 2});
+        assertEquals(1, fadedTick());
+        float x = list().getWidth() / 4f, w = list().getWidth();
+        // the last step dragged ahead of the first
+        touchList(MotionEvent.ACTION_DOWN, x, rowY(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        touchList(MotionEvent.ACTION_MOVE, x, rowY(0));
+        touchList(MotionEvent.ACTION_UP, x, rowY(0));
+        idle();
+        assertEquals("Laser: 1 %, 0 ms, 1 frm|Lightning: 1 %|", rows());
+        assertEquals("00", ticks());
+        click(activity, R.id.start_btn);
+        deviceSends(gatt, new byte[]{'A', 2});
+        assertEquals(1, fadedTick());
+        // the second step swiped away leaves the first one last
+        touchList(MotionEvent.ACTION_DOWN, x, rowY(1));
+        touchList(MotionEvent.ACTION_MOVE, x + w / 2, rowY(1));
+        touchList(MotionEvent.ACTION_UP, x + w / 2, rowY(1));
+        idle();
+        click(activity, R.id.start_btn);
+        deviceSends(gatt, new byte[]{'A', 1});
+        assertEquals(0, fadedTick());
+    }
+
+    @Test
     public void eachTabKeepsItsListAndTheListsSurviveARestart() throws Exception {
         openScenario();
         add(0, R.id.lightning);
@@ -206,15 +253,30 @@ public class ScenarioTest extends AppTest {
     @Test
     public void invalidScenariosShowTheirErrorAndSendNothing() {
         openScenario();
-        int[][] added = {{}, {R.id.delay}, {R.id.timelapse, R.id.lightning}};
+        int[][] added = {{}, {R.id.delay}, {R.id.timelapse}, {R.id.lightning}};
         String[] errors = {"Empty scenario is not allowed.", "The last step can not be Delay.",
-                "Scenario step #2 Timelapse Frame Limit must not be 0."};
+                "Scenario step #2 Timelapse Frame Limit must not be 0.", "Scenario step #2 Timelapse Frame Limit must not be 0."};
         for (int i = 0; i < errors.length; i++) {
             saved(added[i]);
             click(activity, R.id.start_btn);
             assertEquals(errors[i], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         }
         assertEquals(0, written().length);
+    }
+
+    /** The system brings the scenario screen back in a new process, where newInstance never ran. */
+    @Test
+    public void theScreenComesBackInANewProcess() throws Exception {
+        openScenario();
+        saved(R.id.lightning);
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        newProcess();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        activity = controller.get();
+        idle();
+        assertTrue(shown() instanceof ScenarioFragment);
+        assertEquals("Lightning: 1 %|", rows());
     }
 
     /** Issue 8 and job 10: the records of a sensor step set in the carousels and of a sound step, then Stop. */

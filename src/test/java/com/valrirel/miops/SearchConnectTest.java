@@ -75,7 +75,9 @@ public class SearchConnectTest extends AppTest {
 
     @Test
     public void scanFindsNamedDevicesOnly() {
+        // four devices that are not shown come first, and take no slot
         search(device("PHONE", "00:11:22:33:44:01"), device(Constants.MIOPS_SMART_UPGRADE_NAME, "00:11:22:33:44:02"),
+                device("MIOPS MOBILE", "00:11:22:33:44:07"), device("TV", "00:11:22:33:44:08"),
                 device("MIOPS A601 SMART", "00:11:22:33:44:03"));
         assertEquals(Arrays.asList("DEMO", "MIOPS SMART"), avatarNames());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());

@@ -3,7 +3,10 @@ package com.valrirel.miops;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.bluetooth.BluetoothGatt;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -14,6 +17,7 @@ import com.valrirel.miops.fragments.NavigationDrawerFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /** Jobs 6, 7, 8 and 17: the single modes' Start and Stop packets, their values kept, the debug test screen. */
@@ -88,6 +92,20 @@ public class SingleModesTest extends AppTest {
             open("Timed release");
             assertEquals("01:30", ((TextView) view(R.id.tuner_value)).getText().toString());
         }
+    }
+
+    /** A hold that the system cancels ends as a release does: the counter stops. */
+    @Test
+    public void aCancelledHoldStopsTheCounter() {
+        start();
+        openMenu("Press and hold");
+        TextView counter = view(R.id.tvSayac);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL}) {
+            long now = SystemClock.uptimeMillis();
+            view(R.id.tuner_btn).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        }
+        assertEquals("00:02", counter.getText().toString());
     }
 
     @Test

@@ -2,10 +2,12 @@ package com.valrirel.miops;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -19,10 +21,12 @@ import android.widget.TextView;
 import com.valrirel.miops.activities.FragmentSearchDFU;
 import com.valrirel.miops.api.Api;
 import com.valrirel.miops.dfu.DfuService;
+import com.valrirel.miops.fragments.NavigationDrawerFragment;
 import com.valrirel.miops.fragments.single.FragmentFirmwareUpdate;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -40,6 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import no.nordicsemi.android.dfu.DfuBaseService;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
@@ -125,6 +130,13 @@ public class UpgradeTest extends AppTest {
         assertEquals(upgradeDevice.getAddress(), dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         assertArrayEquals(read(new URL(SERVER.url() + "firmware.zip").openStream()),
                 read(new FileInputStream(new File(dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH)))));
+
+        // the service aborts: the dialog's button comes back, so it can be closed
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_ABORTED)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, upgradeDevice.getAddress()));
+        idle();
+        assertEquals(View.VISIBLE, ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
     }
 
     @Test
@@ -193,19 +205,28 @@ public class UpgradeTest extends AppTest {
         Object handler = Proxy.getInvocationHandler(Api.getTheServiceInstance());
         Field retrofit = handler.getClass().getDeclaredField("this$0");
         retrofit.setAccessible(true);
-        ((OkHttpClient) ((Retrofit) retrofit.get(handler)).callFactory()).connectionPool().evictAll();
+        OkHttpClient client = (OkHttpClient) ((Retrofit) retrofit.get(handler)).callFactory();
+        client.connectionPool().evictAll();
         try (Socket refusing = new Socket()) {
             refusing.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", "" + refusing.getLocalPort());
             System.setProperty("http.nonProxyHosts", "");
             openUpgrade();
+            assertEquals("Service Error", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, view(R.id.ll_coupon_code_main_area).getVisibility());
+            // the user leaves before the failure arrives: nothing is shown
+            ShadowToast.reset();
+            activity.onNavigationDrawerItemSelected(NavigationDrawerFragment.ITEM_UPGRADE);
+            activity.getFragmentManager().executePendingTransactions();
+            activity.onNavigationDrawerItemSelected(0);
+            activity.getFragmentManager().executePendingTransactions();
+            waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+            assertNull(ShadowToast.getTextOfLatestToast());
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
             System.clearProperty("http.nonProxyHosts");
         }
-        assertEquals("Service Error", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, view(R.id.ll_coupon_code_main_area).getVisibility());
     }
 }

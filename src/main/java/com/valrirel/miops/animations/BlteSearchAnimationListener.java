@@ -31,8 +31,8 @@ public final class BlteSearchAnimationListener implements Animation.AnimationLis
     private MainActivity mActivity;
     private ViewGroup mContainer;
     /**
-     * Avatar tags are counter + 50, so device at list index i carries tag i + 51; removal and
-     * adding both depend on this offset.
+     * Avatar tags are counter + 50, so the shown device at index i carries tag i + 51; removal,
+     * one tag per found device, and adding both depend on this offset.
      */
     private static final int PERIPHERAL_TAG = 50;
 
@@ -109,10 +109,12 @@ public final class BlteSearchAnimationListener implements Animation.AnimationLis
 
         List<DeviceWrapper> devices = mActivity.getFoundDevices();
 
-        // indexOf returns the first equal element, so devices that compare equal share a slot
-        // number.
+        // Only the devices that are shown take a slot number, so filtered ones leave no gap.
+        int shown = 0;
         for (DeviceWrapper device : devices) {
-            addImageForDevice(device, devices.indexOf(device) + 1, mContainer, mActivity);
+            if (addImageForDevice(device, shown + 1, mContainer, mActivity)) {
+                shown++;
+            }
         }
 
         // The troubleshooting view is shown only when the sole found device is the DEMO entry.
@@ -121,8 +123,8 @@ public final class BlteSearchAnimationListener implements Animation.AnimationLis
         }
     }
 
-    private void addImageForDevice(final DeviceWrapper device, int counter,
-                                   final ViewGroup container, Activity activity) {
+    private boolean addImageForDevice(final DeviceWrapper device, int counter,
+                                      final ViewGroup container, Activity activity) {
         String deviceName = device.getDeviceLabel();
         System.out.println("founded device name: " + deviceName);
 
@@ -130,18 +132,18 @@ public final class BlteSearchAnimationListener implements Animation.AnimationLis
         // or contain MOBILE.
         if (!deviceName.equals("DEMO")) {
             if (deviceName.equals("MIOPS SMART UPGRADE")) {
-                return;
+                return false;
             } else if (!deviceName.contains("MIOPS")) {
-                return;
+                return false;
             } else if (deviceName.contains("MOBILE")) {
-                return;
+                return false;
             }
         }
 
-        // Only four slots exist around the central image, so devices past the fourth list position
+        // Only four slots exist around the central image, so devices past the fourth shown one
         // are not drawn.
         if (counter > 4) {
-            return;
+            return false;
         }
 
         RelativeLayout searchFragment = (RelativeLayout) container.findViewById(R.id.frg_search_devices);
@@ -176,6 +178,7 @@ public final class BlteSearchAnimationListener implements Animation.AnimationLis
         deviceAvatar.setOnClickListener(new DeviceOnClickListener(container, mContainer, device, mActivity));
 
         searchFragment.addView(deviceAvatar, params);
+        return true;
     }
 
     /**

@@ -28,11 +28,6 @@ public class ScenarioStepsListAdapter extends BaseAdapter {
 	private final ScenarioStepsListAdapter self;
 
     private ListView listView;
-    /**
-     * Marks that the add button row has already been handed out during the current pass over the
-     * list.
-     */
-    private boolean addBtnPut = false;
 
 
 
@@ -43,10 +38,9 @@ public class ScenarioStepsListAdapter extends BaseAdapter {
     }
 
     /**
-     * Resets addBtnPut before redrawing, so that the first empty step gets the add button again.
+     * Redraws the list after its steps have changed.
      */
     public void refreshData(){
-        addBtnPut = false;
         notifyDataSetChanged();
     }
 
@@ -99,8 +93,12 @@ public class ScenarioStepsListAdapter extends BaseAdapter {
 
         else { // Step with add button
 
-            // Rows are built in position order during a redraw, so only the first empty position
-            // shows the add button.
+            // Only the first empty position shows the add button, however often or in whatever
+            // order the list asks for its rows.
+            boolean addBtnPut = false;
+            for (int i = 0; i < position; i++) {
+                addBtnPut |= stepList.get(i).isEmpty();
+            }
             if(addBtnPut) {
 
                 frg = inflater.inflate(R.layout.frg_scenario_step_empty, null);
@@ -133,8 +131,6 @@ public class ScenarioStepsListAdapter extends BaseAdapter {
                         scenarioCatalogView.setVisibility(View.VISIBLE);
                     }
                 });
-
-                addBtnPut = true;
 
                 cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -261,11 +257,12 @@ public class ScenarioStepsListAdapter extends BaseAdapter {
 	    }
 
     /**
-     * After the loop, the last non-empty step at index 1 or above is marked last. A list whose
-     * only real step is at index 0 is left unchanged.
+     * After the loop, the last non-empty step is marked last, also when it is the only one, at
+     * index 0.
      */
     public static void assignLastStep(List<Step> stepList) {
 
+        stepList.get(0).makeLast(true);
         for (int i = 1; i < stepList.size(); i++) {
 
             if (!stepList.get(i).isEmpty()) { // Not last if no steps further on
@@ -323,6 +320,9 @@ public class ScenarioStepsListAdapter extends BaseAdapter {
 	        Collections.rotate(stepList.subList(Math.min(from, to), Math.max(from, to) + 1), from < to ? -1 : 1);
 
 	        self.refreshData();
+
+	        unApproveAll(stepList);
+	        assignLastStep(stepList);
     }
 
     public void setListView(ListView listView) {

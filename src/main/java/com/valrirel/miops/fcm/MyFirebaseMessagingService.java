@@ -73,9 +73,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("body",     body);
         intent.putExtra("web_url",  webUrl);
 
-        // Request code 0 and FLAG_ONE_SHOT mean the pending intent can be fired only once.
+        // Request code 0 and FLAG_ONE_SHOT mean the pending intent can be fired only once;
+        // FLAG_UPDATE_CURRENT gives a pending intent not yet fired this message's extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)

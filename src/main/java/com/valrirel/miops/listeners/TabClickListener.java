@@ -108,10 +108,9 @@ public class TabClickListener implements View.OnClickListener {
             prepareSteps(inflater, view.getRootView(), current.getList());
         }
 
-        // Activate before deactivating the old tab; clicking the active tab again deactivates it,
-        // because mLastPos is that same tab.
+        // Activate before deactivating the old tab; clicking the active tab again keeps it active.
         current.activate();
-        if (mLastPos != null) {
+        if (mLastPos != null && mLastPos != current) {
             mLastPos.deactivate();
         }
 

@@ -142,18 +142,21 @@ public class BluetoothLeService extends Service {
         final Intent intent = new Intent(action);
 
         // For the RX UUID the value is parsed as an integer starting at byte offset 1, so byte 0
-        // is skipped; properties bit 0x01 picks a 16-bit rather than 8-bit read.
+        // is skipped; bit 0x01 of that first (flags) byte picks a 16-bit rather than 8-bit read.
         if (BLE_UART_RX.equals(characteristic.getUuid())) {
 
-            int flag = characteristic.getProperties();
+            Integer flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             int format = -1;
-            if ((flag & 0x01) != 0) {
+            if (flag != null && (flag & 0x01) != 0) {
                 format = BluetoothGattCharacteristic.FORMAT_UINT16;
             } else {
                 format = BluetoothGattCharacteristic.FORMAT_UINT8;
             }
-            final int value = characteristic.getIntValue(format, 1);
-            intent.putExtra(EXTRA_DATA, String.valueOf(value));
+            // A value too short for its format has no integer, and the intent goes without extras.
+            final Integer value = characteristic.getIntValue(format, 1);
+            if (value != null) {
+                intent.putExtra(EXTRA_DATA, String.valueOf(value));
+            }
 
         } else {
 

@@ -21,7 +21,7 @@ public class MyTone {
     private final static int duration = 10;
     private final static double[] sample = new double[numSamples];
     /**
-     * Two bytes per 16-bit sample. The track is stereo, so this buffer holds 5 s of audio, not 10.
+     * Two bytes per 16-bit sample. The track is mono, so this buffer holds the 10 s of samples.
      */
     private final static byte[] generatedSnd = new byte[2 * duration * sampleRate];
     /**
@@ -72,7 +72,7 @@ public class MyTone {
         // MODE_STATIC needs the whole buffer written once before play(); the constructor does that
         // write.
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
-                AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT,
+                AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 generatedSnd.length, AudioTrack.MODE_STATIC);
         audioTrack.write(generatedSnd, 0, generatedSnd.length);
     }

@@ -177,9 +177,10 @@ public class FragmentLogin extends FragmentBase {
         editTextPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Runs on the hardware Enter key or the Done action. It returns false so the IME
-                // still handles the action, which can include hiding the keyboard.
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+                // Runs once on the hardware Enter key, as it goes down, or on the Done action. It
+                // returns false so the IME still handles the action, which can include hiding the
+                // keyboard.
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                     runnableLogin.run();
                 }
                 return false;

@@ -72,8 +72,7 @@ public class ScenarioFragment extends Fragment {
     private boolean mIsBound;
 
     /**
-     * Stores ctx and fake in static fields, so the most recent call wins for every instance. The
-     * service binding depends on ctx being set before onCreateView runs.
+     * Stores ctx and fake in static fields, so the most recent call wins for every instance.
      */
     public static ScenarioFragment newInstance(Context ctx, Button fake) {
         ScenarioFragment fragment = new ScenarioFragment();
@@ -190,8 +189,6 @@ public class ScenarioFragment extends Fragment {
     private final ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // mIsBound becomes true only once the connection completes, so an unbind before that
-            // point is skipped.
             mBoundService = ((AudioCameraControlService.AudioCameraBinder) service).getService();
             mIsBound = true;
         }
@@ -204,13 +201,14 @@ public class ScenarioFragment extends Fragment {
 
     private void doBindService() {
         // Binds through the application context, so the binding is not tied to the hosting
-        // activity's lifetime.
-        context.getApplicationContext().bindService(new Intent(context, AudioCameraControlService.class), mConnection, Context.BIND_AUTO_CREATE);
+        // activity's lifetime; mIsBound is set at once, so an unbind before the connection
+        // completes still releases it.
+        mIsBound = getActivity().getApplicationContext().bindService(new Intent(getActivity(), AudioCameraControlService.class), mConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void doUnbindService() {
         if (mIsBound) {
-            context.getApplicationContext().unbindService(mConnection);
+            getActivity().getApplicationContext().unbindService(mConnection);
             mIsBound = false;
         }
     }
@@ -283,8 +281,7 @@ public class ScenarioFragment extends Fragment {
 
     private String validateTimelapse() {
         FullStep[] steps = getScenarioElements();
-        // The loop bound steps.length - 1 leaves the final step unchecked.
-        for (int i = 0; i < steps.length - 1; i++) {
+        for (int i = 0; i < steps.length; i++) {
             FullStep s = steps[i];
             try {
                 if (s.getName().equals("Timelapse")) {

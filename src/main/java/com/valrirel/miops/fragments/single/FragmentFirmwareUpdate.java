@@ -211,7 +211,7 @@ public class FragmentFirmwareUpdate extends FragmentBase {
         @Override
         public void onDfuAborted(String deviceAddress) {
             Log("onDfuAborted()");
-            progressDialog.setMessage("Aborted");
+            showProgressDialogMessageAndButton("Aborted");
 
         }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Process;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -51,7 +52,8 @@ public class MobileDongleFragment {
 
     private void doBindService() {
         Intent i = new Intent(act, AudioCameraControlService.class);
-        act.getApplicationContext().bindService(i, mConnection, Context.BIND_AUTO_CREATE);
+        // Set at once, so an unbind before the connection completes still releases the binding.
+        mIsBound = act.getApplicationContext().bindService(i, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void doUnbindService() {
@@ -119,7 +121,10 @@ public class MobileDongleFragment {
 
         @Override
         public void run() {
-            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+            // The constructor runs this on the UI thread, whose priority must stay as it is.
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+            }
             Animation shakeAnimation;
             shakeAnimation = AnimationUtils.loadAnimation(act, R.anim.listening_animation);
 

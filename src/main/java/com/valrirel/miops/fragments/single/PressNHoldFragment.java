@@ -67,6 +67,7 @@ public class PressNHoldFragment extends Fragment {
                         timer.cancel();
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         String results1 = ((MainActivity) getActivity()).getBluetoothLeService().writeCharacteristic(new byte[]{});
                         Toast toast1 = Toast.makeText(mainActivity, results1, Toast.LENGTH_SHORT);
                         timerUtils.stop();
@@ -102,6 +103,12 @@ public class PressNHoldFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mainActivity = (MainActivity) activity;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
 

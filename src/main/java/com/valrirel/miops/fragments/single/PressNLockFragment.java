@@ -54,7 +54,8 @@ public class PressNLockFragment extends Fragment {
         final TextView tv = (TextView) rootView.findViewById(R.id.tvSayac2);
         tv.setVisibility(View.INVISIBLE);
         timerUtils = new TimerUtils(tv, 0);
-
+        // The switch state outlives the screen, so a new button shows it.
+        btn.setPressed(isSwitchedOn);
 
         btn.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -106,6 +107,12 @@ public class PressNLockFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mainActivity = (MainActivity) activity;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
 

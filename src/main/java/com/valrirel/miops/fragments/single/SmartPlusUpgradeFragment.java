@@ -97,6 +97,9 @@ public class SmartPlusUpgradeFragment extends FragmentBase {
 
             @Override
             public void onFailure(Call<Data> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 // Only the spinner is hidden on a transport failure; the main container stays in
                 // its initial state and only the toast reports the error.
                 progressBar.setVisibility(View.GONE);
