@@ -123,6 +123,18 @@ public class ScenarioTest extends AppTest {
         list().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
+    /** Touches a row, long or not, and moves the finger to another row and by this part of the list's width to the side. */
+    private void gesture(int row, boolean longPress, int toRow, float side) {
+        float x = list().getWidth() / 4f, dx = list().getWidth() * side;
+        touchList(MotionEvent.ACTION_DOWN, x, rowY(row));
+        if (longPress) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        }
+        touchList(MotionEvent.ACTION_MOVE, x + dx, rowY(toRow));
+        touchList(MotionEvent.ACTION_UP, x + dx, rowY(toRow));
+        idle();
+    }
+
     private float rowY(int row) {
         View v = list().getChildAt(row);
         return (v.getTop() + v.getBottom()) / 2f;
@@ -168,26 +180,14 @@ public class ScenarioTest extends AppTest {
     public void dragMovesAStepAndSwipeRemovesOne() {
         openScenario();
         saved(R.id.lightning, R.id.delay, R.id.laser);
-        float x = list().getWidth() / 4f, w = list().getWidth();
         // a long press on row 0, dragged onto row 2
-        touchList(MotionEvent.ACTION_DOWN, x, rowY(0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        touchList(MotionEvent.ACTION_MOVE, x, rowY(2));
-        touchList(MotionEvent.ACTION_UP, x, rowY(2));
-        idle();
+        gesture(0, true, 2, 0);
         assertEquals("Delay: 00:00 secs|Laser: 1 %, 0 ms, 1 frm|Lightning: 1 %|", rows());
         // a swipe
-        touchList(MotionEvent.ACTION_DOWN, x, rowY(0));
-        touchList(MotionEvent.ACTION_MOVE, x + w / 2, rowY(0));
-        touchList(MotionEvent.ACTION_UP, x + w / 2, rowY(0));
-        idle();
+        gesture(0, false, 0, 0.5f);
         assertEquals("Laser: 1 %, 0 ms, 1 frm|Lightning: 1 %|", rows());
         // a long press dragged off to the side
-        touchList(MotionEvent.ACTION_DOWN, x, rowY(1));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        touchList(MotionEvent.ACTION_MOVE, x + w * 0.6f, rowY(1));
-        touchList(MotionEvent.ACTION_UP, x + w * 0.6f, rowY(1));
-        idle();
+        gesture(1, true, 1, 0.6f);
         assertEquals("Laser: 1 %, 0 ms, 1 frm|", rows());
     }
 
@@ -198,23 +198,15 @@ public class ScenarioTest extends AppTest {
         click(activity, R.id.start_btn);
         deviceSends(gatt, new byte[]{'A', 2});
         assertEquals(1, fadedTick());
-        float x = list().getWidth() / 4f, w = list().getWidth();
         // the last step dragged ahead of the first
-        touchList(MotionEvent.ACTION_DOWN, x, rowY(1));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        touchList(MotionEvent.ACTION_MOVE, x, rowY(0));
-        touchList(MotionEvent.ACTION_UP, x, rowY(0));
-        idle();
+        gesture(1, true, 0, 0);
         assertEquals("Laser: 1 %, 0 ms, 1 frm|Lightning: 1 %|", rows());
         assertEquals("00", ticks());
         click(activity, R.id.start_btn);
         deviceSends(gatt, new byte[]{'A', 2});
         assertEquals(1, fadedTick());
         // the second step swiped away leaves the first one last
-        touchList(MotionEvent.ACTION_DOWN, x, rowY(1));
-        touchList(MotionEvent.ACTION_MOVE, x + w / 2, rowY(1));
-        touchList(MotionEvent.ACTION_UP, x + w / 2, rowY(1));
-        idle();
+        gesture(1, false, 1, 0.5f);
         click(activity, R.id.start_btn);
         deviceSends(gatt, new byte[]{'A', 1});
         assertEquals(0, fadedTick());
