@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.util.Locale;
 
-/** Jobs 2 and 3: registering, logging in and out, and how both screens answer the server's refusals. */
+/** Registering, logging in and out, and how both screens answer the server's refusals. */
 public class AccountTest extends AppTest {
 
     private void type(int id, String text) {

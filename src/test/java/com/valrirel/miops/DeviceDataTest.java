@@ -38,7 +38,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Jobs 13, 14 and 16: what a connected device reports (statistics, battery) and the mobile dongle's trigger.
+ * What a connected device reports (statistics, battery) and the mobile dongle's trigger.
  */
 public class DeviceDataTest extends AppTest {
 

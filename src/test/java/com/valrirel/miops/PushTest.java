@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Collections;
 
-/** Job 15: a push message becomes a notification that opens MainActivity, which opens the message's web_url. */
+/** A push message becomes a notification that opens MainActivity, which opens the message's web_url. */
 public class PushTest extends AppTest {
 
     private static final String URL = "https://example.com/news";

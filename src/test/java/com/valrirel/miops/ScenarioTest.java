@@ -28,7 +28,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 9 and 10: editing the three scenario lists and starting one on the device; issue 8's Sound record. */
+/** Editing the three scenario lists and starting one on the device, the Sound step's record included. */
 public class ScenarioTest extends AppTest {
 
     /** The static step lists start as a new process starts them (Robolectric keeps statics between tests). */
@@ -140,7 +140,7 @@ public class ScenarioTest extends AppTest {
         return (v.getTop() + v.getBottom()) / 2f;
     }
 
-    /** Job 9: the add row's catalogue holds the seven step types. */
+    /** The add row's catalogue holds the seven step types. */
     @Test
     public void catalogueOpensEachEditorAndCancelRollsTheNewStepBack() {
         openScenario();
@@ -271,7 +271,7 @@ public class ScenarioTest extends AppTest {
         assertEquals("Lightning: 1 %|", rows());
     }
 
-    /** Issue 8 and job 10: the records of a sensor step set in the carousels and of a sound step, then Stop. */
+    /** The records of a sensor step set in the carousels and of a sound step, then Stop. */
     @Test
     public void startWritesTheShownTabsRecordsAndStopWritesStop() {
         openScenario();
@@ -300,7 +300,7 @@ public class ScenarioTest extends AppTest {
         assertArrayEquals(Arrays.copyOf(new byte[]{88, 0}, 20), written());
     }
 
-    /** Job 10: an 'A' reply carries the count of approved steps, five to a tab. */
+    /** An 'A' reply carries the count of approved steps, five to a tab. */
     @Test
     public void deviceRepliesTickTheApprovedStepsFiveToATab() {
         openScenario();

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 4 and 5: the search screen's scan and avatars, and connecting by clicking an avatar. */
+/** The search screen's scan and avatars, and connecting by clicking an avatar. */
 public class SearchConnectTest extends AppTest {
 
     /** Starts on the search screen; frames, and so the search animation, wait for the clock. */

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 6, 7, 8 and 17: the single modes' Start and Stop packets, their values kept, the debug test screen. */
+/** The single modes' Start and Stop packets, their values kept, the debug test screen. */
 public class SingleModesTest extends AppTest {
 
     /** Drawer title, and the Start packet of each fragment's getDataForSend with readFromPreferences' defaults. */

@@ -25,7 +25,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Job 1: the app starts on the login screen, or on device search when someone is logged in; the drawer opens every screen. */
+/** The app starts on the login screen, or on device search when someone is logged in; the drawer opens every screen. */
 public class StartTest extends AppTest {
 
     @Test

@@ -49,7 +49,7 @@ import no.nordicsemi.android.dfu.DfuBaseService;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 
-/** Jobs 11 and 12: the firmware update and the upgrade coupon of a device whose name says SMART. */
+/** The firmware update and the upgrade coupon of a device whose name says SMART. */
 public class UpgradeTest extends AppTest {
 
     /** Logged in as this user, finds the device on the search screen and clicks its avatar. */
