@@ -133,11 +133,10 @@ public class DKTunerView extends AppCompatImageView {
     }
 
     private void initAttributes(TypedArray a) {
-        // styleable indices: 0 angle interval, 1 desc text, 2 unit text, 3 value text
-        mAngleInterval = a.getFloat(0, DEFAULT_ANGLE_INTERVAL);
-        mValueTextViewId = a.getResourceId(3, 0);
-        mUnitTextViewId = a.getResourceId(2, 0);
-        mDescTextViewId = a.getResourceId(1, 0);
+        mAngleInterval = a.getFloat(R.styleable.DKTunerView_angleInterval, DEFAULT_ANGLE_INTERVAL);
+        mValueTextViewId = a.getResourceId(R.styleable.DKTunerView_valueText, 0);
+        mUnitTextViewId = a.getResourceId(R.styleable.DKTunerView_unitText, 0);
+        mDescTextViewId = a.getResourceId(R.styleable.DKTunerView_descText, 0);
     }
 
     private DKTunerView setOnDKTunerViewChangeListener(OnDKTunerViewChangeListener onDKTunerViewChangeListener) {

@@ -71,17 +71,16 @@ public class TabRelativeLayout extends RelativeLayout {
         return index;
     }
 
-    // styleable indices: 0 desc text, 1 lookup, 2 max, 3 min, 4 tuner mode, 5 unit text
     private void initAttributes(TypedArray a) {
 
 
         CharSequence s;
 
-        s = a.getText(5);
+        s = a.getText(R.styleable.TabRelativeLayout_unitText);
         if (s != null) {
             mUnit = s.toString();
         }
-        s = a.getText(0);
+        s = a.getText(R.styleable.TabRelativeLayout_descText);
         if (s != null) {
             mDesc = s.toString();
         }
@@ -89,14 +88,13 @@ public class TabRelativeLayout extends RelativeLayout {
 
         // The int attribute is an ordinal into TunerMode.values(); a value outside that range
         // throws. The default 0 means Basic.
-        int ind = a.getInt(4, 0);
-        mTunerMode = DKTunerView.TunerMode.values()[ind];
+        mTunerMode = DKTunerView.TunerMode.values()[a.getInt(R.styleable.TabRelativeLayout_tunerMode, 0)];
 
         // Defaults give a 0 to 100 range when min or max is not set.
-        mMin = a.getInt(3, 0);
-        mMax = a.getInt(2, 100);
+        mMin = a.getInt(R.styleable.TabRelativeLayout_min, 0);
+        mMax = a.getInt(R.styleable.TabRelativeLayout_max, 100);
 
-        s = a.getText(1);
+        s = a.getText(R.styleable.TabRelativeLayout_lookup);
         // An empty lookup becomes "", which splits into the one-element list [""].
         if (s == null) {
             mLookup = "";
