@@ -1,5 +1,6 @@
 package com.valrirel.miops.fragments.single;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -119,8 +120,8 @@ public class SoundFragment extends BaseSingleFragment {
     public static void saveToPreferences(MainActivity mainActivity) {
         Logger.debug("Writing to preferences!");
 
-        // Mode 0 is a private preferences file; apply writes asynchronously.
-        SharedPreferences.Editor editor = mainActivity.getSharedPreferences(mainActivity.getString(R.string.sound_pref), 0).edit();
+        // A private preferences file; apply writes asynchronously.
+        SharedPreferences.Editor editor = mainActivity.getSharedPreferences(mainActivity.getString(R.string.sound_pref), Context.MODE_PRIVATE).edit();
 
         editor.putString(mainActivity.getString(R.string.pref_sensitivity), sensitivity.toString());
         editor.putString(mainActivity.getString(R.string.pref_delay), delay.toString());
@@ -133,7 +134,7 @@ public class SoundFragment extends BaseSingleFragment {
     public static void readFromPreferences(MainActivity mainActivity) {
         Logger.debug("Reading from preferences!");
 
-        SharedPreferences sp = mainActivity.getSharedPreferences(mainActivity.getString(R.string.sound_pref), 0);
+        SharedPreferences sp = mainActivity.getSharedPreferences(mainActivity.getString(R.string.sound_pref), Context.MODE_PRIVATE);
 
         // The defaults here match the initial static values, so a first run and a fresh install
         // behave the same.

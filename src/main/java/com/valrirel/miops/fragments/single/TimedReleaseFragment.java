@@ -1,6 +1,7 @@
 package com.valrirel.miops.fragments.single;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -121,7 +122,7 @@ public class TimedReleaseFragment extends Fragment {
     public static void saveToPreferences(MainActivity mainActivity) {
         Logger.debug("Writing to preferences!");
 
-        SharedPreferences.Editor editor = mainActivity.getSharedPreferences(mainActivity.getString(R.string.timed_pref), 0).edit();
+        SharedPreferences.Editor editor = mainActivity.getSharedPreferences(mainActivity.getString(R.string.timed_pref), Context.MODE_PRIVATE).edit();
 
         editor.putString(mainActivity.getString(R.string.pref_timevalue), timevalue);
 
@@ -132,7 +133,7 @@ public class TimedReleaseFragment extends Fragment {
     public static void readFromPreferences(MainActivity mainActivity) {
         Logger.debug("Reading from preferences!");
 
-        SharedPreferences sp = mainActivity.getSharedPreferences(mainActivity.getString(R.string.timed_pref), 0);
+        SharedPreferences sp = mainActivity.getSharedPreferences(mainActivity.getString(R.string.timed_pref), Context.MODE_PRIVATE);
 
         // The default "0" matches the initial static value.
         timevalue = sp.getString(mainActivity.getString(R.string.pref_timevalue), "0");

@@ -1,5 +1,6 @@
 package com.valrirel.miops.fragments.single;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -125,7 +126,7 @@ public class TimelapseFragment extends BaseSingleFragment {
     public static void saveToPreferences(MainActivity mainActivity) {
         Logger.debug("Writing to preferences!");
 
-        SharedPreferences.Editor editor = mainActivity.getSharedPreferences(mainActivity.getString(R.string.timelapse_pref), 0).edit();
+        SharedPreferences.Editor editor = mainActivity.getSharedPreferences(mainActivity.getString(R.string.timelapse_pref), Context.MODE_PRIVATE).edit();
 
         editor.putString(mainActivity.getString(R.string.pref_interval), interval.toString());
         editor.putString(mainActivity.getString(R.string.pref_exposure), exposure.toString());
@@ -138,7 +139,7 @@ public class TimelapseFragment extends BaseSingleFragment {
     public static void readFromPreferences(MainActivity mainActivity) {
         Logger.debug("Reading from preferences!");
 
-        SharedPreferences sp = mainActivity.getSharedPreferences(mainActivity.getString(R.string.timelapse_pref), 0);
+        SharedPreferences sp = mainActivity.getSharedPreferences(mainActivity.getString(R.string.timelapse_pref), Context.MODE_PRIVATE);
 
         interval = sp.getString(mainActivity.getString(R.string.pref_interval), "1");
         // The exposure default is "1" here, while the static initial value is "0", so a first read
