@@ -9,6 +9,7 @@ import android.view.animation.Animation;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.valrirel.miops.Constants;
 import com.valrirel.miops.R;
 import com.valrirel.miops.activities.MainActivity;
 import com.valrirel.miops.fragments.SearchDevicesFragment;
@@ -118,7 +119,7 @@ public final class BlteSearchAnimationListener implements Animation.AnimationLis
         }
 
         // The troubleshooting view is shown only when the sole found device is the DEMO entry.
-        if ((SearchDevicesFragment.viewTroubleshooting != null) && (devices.size() == 1) && (devices.get(0).getDeviceLabel().equals("DEMO"))) {
+        if ((SearchDevicesFragment.viewTroubleshooting != null) && (devices.size() == 1) && (devices.get(0).getDeviceLabel().equals(DeviceWrapper.DEMO))) {
             SearchDevicesFragment.viewTroubleshooting.setVisibility(View.VISIBLE);
         }
     }
@@ -130,10 +131,10 @@ public final class BlteSearchAnimationListener implements Animation.AnimationLis
 
         // DEMO always passes; other names need MIOPS, and are dropped if they are the upgrade name
         // or contain MOBILE.
-        if (!deviceName.equals("DEMO")) {
-            if (deviceName.equals("MIOPS SMART UPGRADE")) {
+        if (!deviceName.equals(DeviceWrapper.DEMO)) {
+            if (deviceName.equals(Constants.MIOPS_SMART_UPGRADE_NAME)) {
                 return false;
-            } else if (!deviceName.contains("MIOPS")) {
+            } else if (!deviceName.contains(Constants.MIOPS_NAME)) {
                 return false;
             } else if (deviceName.contains("MOBILE")) {
                 return false;
@@ -156,9 +157,9 @@ public final class BlteSearchAnimationListener implements Animation.AnimationLis
 
         TextView deviceNameTextView = (TextView) deviceAvatar.findViewById(R.id.peripheralnametxt);
 
-        if (!deviceName.equals("DEMO")) {
-            deviceName = deviceName.replace("MIOPS", "");
-            deviceName = deviceName.replace("A601", "");
+        if (!deviceName.equals(DeviceWrapper.DEMO)) {
+            deviceName = deviceName.replace(Constants.MIOPS_NAME, "");
+            deviceName = deviceName.replace(Constants.MIOPS_NAME_POSTFIX, "");
             // Strips MIOPS and A601, then puts one MIOPS prefix back, e.g. "MIOPS A601 SMART"
             // becomes "MIOPS SMART".
             deviceName = "MIOPS " + deviceName.trim();

@@ -19,6 +19,7 @@ import com.valrirel.miops.fragments.SearchDevicesFragment;
 import com.valrirel.miops.fragments.single.FragmentBase;
 import com.valrirel.miops.utils.AndroidUtils;
 import com.valrirel.miops.utils.DeviceUtil;
+import com.valrirel.miops.utils.MySP;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -50,7 +51,7 @@ public class FragmentLogin extends FragmentBase {
         super.onCreateView(inflater, container, savedInstanceState);
 
         // If user logged in
-        String loggedInAs = getMA().mySP.getString("LOGGED_IN_AS", null);
+        String loggedInAs = getMA().mySP.getString(MySP.LOGGED_IN_AS, null);
         // Any non-null stored user counts as logged in, even an empty string. The view is still
         // inflated and returned after the fragment change is requested.
         if (loggedInAs != null) {
@@ -229,8 +230,8 @@ public class FragmentLogin extends FragmentBase {
      * to device search.
      */
     private void setUserAndGo(String user) {
-        getMA().mySP.putString("LOGGED_IN_AS", user);
-        getMA().mySP.putString("LOGGED_IN_AS_TEMP", user);
+        getMA().mySP.putString(MySP.LOGGED_IN_AS, user);
+        getMA().mySP.putString(MySP.LOGGED_IN_AS_TEMP, user);
         getMA().requestSetUserAndDevice();
         getMA().changeFragment(SearchDevicesFragment.class, SearchDevicesFragment.newInstance((NavigationDrawerFragment) getFragmentManager().findFragmentById(R.id.navigation_drawer)));
     }

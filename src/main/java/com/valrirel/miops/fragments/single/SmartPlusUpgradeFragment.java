@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.valrirel.miops.R;
 import com.valrirel.miops.api.Api;
 import com.valrirel.miops.api.Data;
+import com.valrirel.miops.utils.MySP;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -78,7 +79,7 @@ public class SmartPlusUpgradeFragment extends FragmentBase {
     private void smartUpdateControl() {
         // Reads "LOGGED_IN_AS_TEMP" with an empty string as the default, so a missing login still
         // sends the request with "".
-        String loggedInAs = getMA().mySP.getString("LOGGED_IN_AS_TEMP", "");
+        String loggedInAs = getMA().mySP.getString(MySP.LOGGED_IN_AS_TEMP, "");
         Call<Data> call = Api.getTheServiceInstance().smartUpgrade("smartUpgrade", deviceId, loggedInAs);
         call.enqueue(new Callback<Data>() {
             @Override
