@@ -155,7 +155,7 @@ public class FragmentSearchDFU extends FragmentBase {
 						llSearch.setVisibility(View.VISIBLE);
 						
 						// start searching for upgrade device
-						getMA().scanLeDevice2(true, leScanCallback);
+						getMA().scanLeDevice(true, leScanCallback);
 						
 					}
 				});
@@ -202,7 +202,7 @@ public class FragmentSearchDFU extends FragmentBase {
 		
 		getMA().fragmentSearchDFU = null;
 		
-		getMA().scanLeDevice2(false, leScanCallback);
+		getMA().scanLeDevice(false, leScanCallback);
 		
 		super.onDestroy();
 	}
@@ -242,7 +242,7 @@ public class FragmentSearchDFU extends FragmentBase {
 			// digit.
 			final int currentFirmwareVersion = UtilsNumber.charToInt(hexToChar.replace("DVN", "").charAt(0));
 			
-			final String currentFirmwareVersionText = AndroidUtils.versionToVersionName2(currentFirmwareVersion);
+			final String currentFirmwareVersionText = AndroidUtils.versionToVersionName(currentFirmwareVersion);
 
 			log("DVN hexString: " + hexStr + ", charString: " + hexToChar + ", currentFirmwareVersion: " + currentFirmwareVersion + ", currentFirmwareVersionText: " + currentFirmwareVersionText);
 			
@@ -297,7 +297,7 @@ public class FragmentSearchDFU extends FragmentBase {
 							
 							log("\nserverFirmwareVersion: " + serverFirmwareVersion);
 
-							final String serverVersionText = AndroidUtils.versionToVersionName2(serverFirmwareVersion);
+							final String serverVersionText = AndroidUtils.versionToVersionName(serverFirmwareVersion);
 							
 							// An equal version counts as up to date; only a strictly newer server
 							// version offers an update.
@@ -330,7 +330,7 @@ public class FragmentSearchDFU extends FragmentBase {
 									llSearch.setVisibility(View.VISIBLE);
 									
 									// start searching for upgrade device
-									getMA().scanLeDevice2(true, leScanCallback);
+									getMA().scanLeDevice(true, leScanCallback);
 								}
 							}, 
 							new Runnable() {
@@ -430,7 +430,7 @@ public class FragmentSearchDFU extends FragmentBase {
 				
 				// Stop scanning first so a repeated advertisement cannot open the update screen
 				// twice.
-				getMA().scanLeDevice2(false, leScanCallback);
+				getMA().scanLeDevice(false, leScanCallback);
 				
 				System.out.println("found! name: " + device.getName());
 				

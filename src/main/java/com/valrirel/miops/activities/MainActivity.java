@@ -383,7 +383,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
         return mBluetoothAdapter;
     }
 
-    public void openBlueetooth() {
+    public void openBluetooth() {
         startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
     }
 
@@ -408,14 +408,14 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
     }
 
     public void startScan() {
-        scanLeDevice2(true, mLeScanCallback);
+        scanLeDevice(true, mLeScanCallback);
     }
 
     public void stopScan() {
-        scanLeDevice2(false, mLeScanCallback);
+        scanLeDevice(false, mLeScanCallback);
     }
 
-    public void scanLeDevice2(boolean enable, BluetoothAdapter.LeScanCallback callback) {
+    public void scanLeDevice(boolean enable, BluetoothAdapter.LeScanCallback callback) {
         if (enable) {
             mBluetoothAdapter.startLeScan(callback);
         } else {

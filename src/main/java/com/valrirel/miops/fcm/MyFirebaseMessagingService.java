@@ -66,10 +66,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * The title, body and web_url extras reach MainActivity under the same keys used for the FCM
      * data.
      */
-    private void sendNotification(String titile, String body, String webUrl) {
+    private void sendNotification(String title, String body, String webUrl) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("title",    titile);
+        intent.putExtra("title",    title);
         intent.putExtra("body",     body);
         intent.putExtra("web_url",  webUrl);
 
@@ -81,7 +81,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_launcher)
-                .setContentTitle(titile)
+                .setContentTitle(title)
                 .setContentText(body)
                 .setAutoCancel(true)
                 .setVibrate(new long[]{500, 500, 500, 500})

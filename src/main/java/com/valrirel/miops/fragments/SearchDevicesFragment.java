@@ -74,7 +74,7 @@ public class SearchDevicesFragment extends Fragment
 		}
 
 		final boolean isBluetoothEnable = AndroidUtils.isBluetoothEnable(getMainActivity().getBluetoothAdapter());
-		final boolean isLocationPermissionGranted = AndroidUtils.isLocationPermissionGRANTED(getMainActivity());
+		final boolean isLocationPermissionGranted = AndroidUtils.isLocationPermissionGranted(getMainActivity());
 
 		// Guards calls made before onCreateView has found the status views.
 		if(textviewCase2View == null){
@@ -98,7 +98,7 @@ public class SearchDevicesFragment extends Fragment
 			case2View.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					getMainActivity().openBlueetooth();
+					getMainActivity().openBluetooth();
 				}
 			});
 		}
@@ -193,12 +193,12 @@ public class SearchDevicesFragment extends Fragment
 		// Without Bluetooth the search is not started at all; a missing location permission is
 		// only requested and the animation still runs.
 		if(!AndroidUtils.isBluetoothEnable(getMainActivity().getBluetoothAdapter())){
-			getMainActivity().openBlueetooth();
+			getMainActivity().openBluetooth();
 
 			return;
 		}
 
-		if(!AndroidUtils.isLocationPermissionGRANTED(getActivity())){
+		if(!AndroidUtils.isLocationPermissionGranted(getActivity())){
 			getMainActivity().requestLocationPermission();
 		}
 

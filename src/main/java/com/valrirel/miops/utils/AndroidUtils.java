@@ -59,7 +59,7 @@ public class AndroidUtils {
     /**
      * Firmware version number as text, the last digit being the minor version: 12 gives "1.2".
      */
-    public static String versionToVersionName2(int version) {
+    public static String versionToVersionName(int version) {
         return (version / 10) + "." + (version % 10);
     }
 
@@ -67,7 +67,7 @@ public class AndroidUtils {
         return adapter != null && adapter.isEnabled();
     }
 
-    public static boolean isLocationPermissionGRANTED(Context context) {
+    public static boolean isLocationPermissionGranted(Context context) {
         return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }

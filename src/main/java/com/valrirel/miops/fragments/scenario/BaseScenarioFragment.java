@@ -125,7 +125,7 @@ public abstract class BaseScenarioFragment extends Fragment {
         return tabLayout.isActive() ? getTuner().getCurrentValue() : tabLayout.getValue();
     }
 
-    public abstract BaseScenarioFragment setCommitCallbacks(ScenarioFragment.ScenarioCommitCallbacks callabacks);
+    public abstract BaseScenarioFragment setCommitCallbacks(ScenarioFragment.ScenarioCommitCallbacks callbacks);
 
     public abstract BaseScenarioFragment setRollbackCallbacks(ScenarioFragment.ScenarioRollbackCallbacks callbacks);
 

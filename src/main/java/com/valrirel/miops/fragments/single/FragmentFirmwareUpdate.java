@@ -64,14 +64,14 @@ public class FragmentFirmwareUpdate extends FragmentBase {
         if (dataFU.getCurrentVersion() == null) {
             currentVersionName = getString(R.string.unknown);
         } else {
-            currentVersionName = AndroidUtils.versionToVersionName2(dataFU.getCurrentVersion());
+            currentVersionName = AndroidUtils.versionToVersionName(dataFU.getCurrentVersion());
         }
 
-        String availableVersionName = AndroidUtils.versionToVersionName2(dataFU.getNewVersion());
+        String availableVersionName = AndroidUtils.versionToVersionName(dataFU.getNewVersion());
 
         textViewDescr.setText(dataFU.getDescription());
         textViewCurrent.setText(getString(R.string.device_firmware_version, currentVersionName));
-        textViewAvailable.setText(getString(R.string.available_firmware_version, AndroidUtils.versionToVersionName2(dataFU.getNewVersion())));
+        textViewAvailable.setText(getString(R.string.available_firmware_version, AndroidUtils.versionToVersionName(dataFU.getNewVersion())));
         tvDescriptionTitle.setText(availableVersionName + " Includes");
 
 

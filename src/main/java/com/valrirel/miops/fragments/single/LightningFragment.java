@@ -21,7 +21,7 @@ import com.valrirel.miops.utils.ValueTransformUtil;
  */
 public class LightningFragment extends BaseSingleFragment {
 
-    private static final byte NERO_LIGHTINING_INDICATOR = 0x00;
+    private static final byte NERO_LIGHTNING_INDICATOR = 0x00;
 
     private DKTunerView tuner;
     private TabClickListener tabClickListener;
@@ -86,7 +86,7 @@ public class LightningFragment extends BaseSingleFragment {
 
         ValueTransformUtil.Base255 sensitivity255 = ValueTransformUtil.toBase255(Integer.parseInt(sensitivity.toString()));
 
-        return new byte[]{88, 4, 70, NERO_LIGHTINING_INDICATOR, sensitivity255.primo, sensitivity255.secundo};
+        return new byte[]{88, 4, 70, NERO_LIGHTNING_INDICATOR, sensitivity255.primo, sensitivity255.secundo};
     }
 
     @Override

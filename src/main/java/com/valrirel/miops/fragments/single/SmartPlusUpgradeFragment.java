@@ -71,7 +71,7 @@ public class SmartPlusUpgradeFragment extends FragmentBase {
 
         smartUpdateControl();
 
-        backButtonProccess(actionBar);
+        backButtonProcess(actionBar);
 
         return view;
     }
@@ -200,7 +200,7 @@ public class SmartPlusUpgradeFragment extends FragmentBase {
 
 
     //this function shows the action bar, opens the navigation drawer and hides the back button when the user clicks it
-    private void backButtonProccess(final ActionBar actionBar) {
+    private void backButtonProcess(final ActionBar actionBar) {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
