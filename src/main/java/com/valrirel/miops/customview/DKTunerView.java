@@ -227,16 +227,16 @@ public class DKTunerView extends AppCompatImageView {
     private static class SimpleOnDKTunerViewChangeListener implements OnDKTunerViewChangeListener {
 
         private List<String> lookup;
-        private final TextView avatar;
+        private final TextView valueTextView;
 
-        private SimpleOnDKTunerViewChangeListener(TextView avatar, List<String> lookup) {
-            this.avatar = avatar;
+        private SimpleOnDKTunerViewChangeListener(TextView valueTextView, List<String> lookup) {
+            this.valueTextView = valueTextView;
             this.lookup = lookup;
         }
 
         @Override
         public void onChange(String value, TextFormatter textFormatter) {
-            avatar.setText(textFormatter.format(value, lookup));
+            valueTextView.setText(textFormatter.format(value, lookup));
         }
 
         @Override

@@ -33,14 +33,14 @@ public class Main {
      * ArrayIndexOutOfBoundsException.
      */
     private static void fillDeviceStatistic(final byte[] characteristicBytes){
-        final int[] arrDeviceErrorCountInfo = MainActivity.calculateDeviceStatistics(characteristicBytes);
-        if(arrDeviceErrorCountInfo == null){
+        final int[] statistics = MainActivity.calculateDeviceStatistics(characteristicBytes);
+        if(statistics == null){
             return;
         }
 
-        final int fn =  arrDeviceErrorCountInfo[0];
-        final int count = arrDeviceErrorCountInfo[1];
-        final int duration = arrDeviceErrorCountInfo[2];
+        final int fn =  statistics[0];
+        final int count = statistics[1];
+        final int duration = statistics[2];
         arrDeviceStatistics[fn][0] = count;
         arrDeviceStatistics[fn][1] = duration;
 

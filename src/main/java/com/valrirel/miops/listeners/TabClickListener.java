@@ -39,7 +39,7 @@ public class TabClickListener implements View.OnClickListener {
     /**
      * Tab that was active before the current click; null until the first click.
      */
-    private TabRelativeLayout mLastPos;
+    private TabRelativeLayout mLastTab;
 
     private ExpandedListView listView;
     private LayoutInflater inflater;
@@ -50,13 +50,13 @@ public class TabClickListener implements View.OnClickListener {
     /**
      * Scenario mode: tab clicks rebuild the step list. Tuner stays null here.
      */
-    public TabClickListener(View tabIndicatorView, TabRelativeLayout[] $tabs, ExpandedListView listView, LayoutInflater inflater, FragmentManager fragmentManager) {
+    public TabClickListener(View tabIndicatorView, TabRelativeLayout[] tabs, ExpandedListView listView, LayoutInflater inflater, FragmentManager fragmentManager) {
         this.tabIndicatorView = tabIndicatorView;
         this.listView = listView;
         this.inflater = inflater;
         this.fragmentManager = fragmentManager;
 
-        for (TabRelativeLayout trl : $tabs) {
+        for (TabRelativeLayout trl : tabs) {
             trl.setOnClickListener(this);
         }
     }
@@ -64,11 +64,11 @@ public class TabClickListener implements View.OnClickListener {
     /**
      * Tuner mode: listView stays null, so clicks never touch the step list.
      */
-    public TabClickListener(View tabIndicatorView, TabRelativeLayout[] $tabs, DKTunerView tuner) {
+    public TabClickListener(View tabIndicatorView, TabRelativeLayout[] tabs, DKTunerView tuner) {
         this.tabIndicatorView = tabIndicatorView;
         this.tuner = tuner;
 
-        for (TabRelativeLayout trl : $tabs) {
+        for (TabRelativeLayout trl : tabs) {
             trl.setOnClickListener(this);
         }
     }
@@ -84,9 +84,9 @@ public class TabClickListener implements View.OnClickListener {
         // 300 = 300.
         float cx = currentX - (parentWidth - current.getWidth()) / 2;
 
-        float oldX = mLastPos == null ? 0 : mLastPos.getX();
+        float oldX = mLastTab == null ? 0 : mLastTab.getX();
         // On the first click the slide starts from the indicator's untranslated position.
-        float ox = mLastPos == null ? 0 : oldX - (parentWidth - mLastPos.getWidth()) / 2;
+        float ox = mLastTab == null ? 0 : oldX - (parentWidth - mLastTab.getWidth()) / 2;
         TranslateAnimation translateAnimation = new TranslateAnimation(ox, cx, 0, 0);
         translateAnimation.setDuration(500);
         // Fill-after keeps the indicator at the new tab, since nothing else moves the real view.
@@ -94,11 +94,11 @@ public class TabClickListener implements View.OnClickListener {
         tabIndicatorView.startAnimation(translateAnimation);
 
         if (tuner != null) {
-            // The tuner value belongs to the tab being left, so it is saved into mLastPos before
+            // The tuner value belongs to the tab being left, so it is saved into mLastTab before
             // the tuner is loaded from the new tab.
             String val = tuner.getCurrentValue();
-            if (mLastPos != null) {
-                mLastPos.setValue(val);
+            if (mLastTab != null) {
+                mLastTab.setValue(val);
             }
 
             tuner.refreshFromTab(current);
@@ -110,11 +110,11 @@ public class TabClickListener implements View.OnClickListener {
 
         // Activate before deactivating the old tab; clicking the active tab again keeps it active.
         current.activate();
-        if (mLastPos != null && mLastPos != current) {
-            mLastPos.deactivate();
+        if (mLastTab != null && mLastTab != current) {
+            mLastTab.deactivate();
         }
 
-        mLastPos = current;
+        mLastTab = current;
     }
 
     private AbsListView getListView() {

@@ -159,15 +159,13 @@ public class UtilsNumber {
         return Integer.parseInt(s, 16);
     }
 
-    public static String hexToChar(String hexCodeOf_AB1234) {
+    public static String hexToChar(String hexString) {
         StringBuilder strValue = new StringBuilder();
-        StringBuilder strIntValue = new StringBuilder();
         // A trailing odd character is ignored.
-        for (int i = 0; i < hexCodeOf_AB1234.length() - 1; i = i + 2) {
-            int charAsInt = Integer.parseInt(hexCodeOf_AB1234.substring(i, i + 2), 16);
-            char valueCharOf_AB1234 = (char) charAsInt;
-            strValue.append(valueCharOf_AB1234);
-            strIntValue.append(charAsInt);
+        for (int i = 0; i < hexString.length() - 1; i = i + 2) {
+            int charAsInt = Integer.parseInt(hexString.substring(i, i + 2), 16);
+            char valueChar = (char) charAsInt;
+            strValue.append(valueChar);
         }
         return strValue.toString();
     }

@@ -100,11 +100,11 @@ public class BasicEventHandler implements EventHandler {
     private void rotate(float angle) {
         // A zero-length animation that is not kept after it ends, used only to point the image at
         // the finger's angle.
-        RotateAnimation rotateAnimation1 = new RotateAnimation(0, angle,
+        RotateAnimation rotateAnimation = new RotateAnimation(0, angle,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
-        rotateAnimation1.setDuration(0);
-        rotateAnimation1.setFillAfter(false);
-        tunerView.startAnimation(rotateAnimation1);
+        rotateAnimation.setDuration(0);
+        rotateAnimation.setFillAfter(false);
+        tunerView.startAnimation(rotateAnimation);
     }
 }

@@ -270,13 +270,13 @@ public class FullStep implements Step {
      * Copies bytes 0..19 of cdata into target[startOffset+1 .. startOffset+20]. The target needs
      * at least startOffset+21 bytes, and cdata must encode to at least 20 bytes.
      */
-    public void appendCData(byte[] profileJSON_ZUI_bytearray, int startOffset){
+    public void appendCData(byte[] target, int startOffset){
         try {
             String cdata = (String) details.get("cdata");
-            byte[] bts_cdata = cdata.getBytes(Charset.forName("ISO-8859-1"));
+            byte[] cdataBytes = cdata.getBytes(Charset.forName("ISO-8859-1"));
 
             for (int i = 1; i <= 20; i++){
-                profileJSON_ZUI_bytearray[startOffset + i] = bts_cdata[i-1];
+                target[startOffset + i] = cdataBytes[i-1];
             }
 
         } catch (JSONException e){

@@ -121,7 +121,7 @@ public class ScenarioDelayFragment extends BaseScenarioFragment {
             ValueTransformUtil.Base255 number = ValueTransformUtil.toBase255(Integer.parseInt(value.toString()));
             // The block is 20 bytes, with the delay in bytes 14 and 15. FullStep.appendCData
             // copies this block into the profile.
-            byte[] profileJSON_ZUI_bytearray = new byte[]{
+            byte[] cdata = new byte[]{
                     1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1,
                     number.primo,
                     number.secundo,
@@ -129,7 +129,7 @@ public class ScenarioDelayFragment extends BaseScenarioFragment {
             };
             // ISO-8859-1 here and in appendCData maps each byte to one char and back, so bytes of
             // 128 or more survive (the default UTF-8 would replace them).
-            detailsJSON.accumulate("cdata", new String(profileJSON_ZUI_bytearray, Charset.forName("ISO-8859-1")));
+            detailsJSON.accumulate("cdata", new String(cdata, Charset.forName("ISO-8859-1")));
 
         } catch (JSONException ignore) {
         }

@@ -161,7 +161,7 @@ public class ScenarioSensorFragment extends BaseScenarioFragment {
 					sensorTypeRIA.setResources(sensorResources);
 					sensorType.setAdapter(sensorTypeRIA);
 					sensorType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-						private View l = null;
+						private View lastSelected = null;
 						
 						@Override
 						public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -173,8 +173,8 @@ public class ScenarioSensorFragment extends BaseScenarioFragment {
 							view.setAlpha(1.0f);
 							// Only the previously selected view is dimmed. The first selection has
 							// nothing to dim.
-							if (l != null) l.setAlpha(0.3f);
-							l = view;
+							if (lastSelected != null) lastSelected.setAlpha(0.3f);
+							lastSelected = view;
 						}
 				
 						@Override
@@ -193,7 +193,7 @@ public class ScenarioSensorFragment extends BaseScenarioFragment {
 					detectionTypeRIA.setResources(detectionResources);
 					detectionType.setAdapter(detectionTypeRIA);
 					detectionType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-						private View l = null;
+						private View lastSelected = null;
 						
 						@Override
 						public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -201,8 +201,8 @@ public class ScenarioSensorFragment extends BaseScenarioFragment {
 							s_detectionType = detectionTypes[position % detectionTypes.length];
 							txtView.setText(s_detectionType);
 							view.setAlpha(1.0f);
-							if (l != null) l.setAlpha(0.3f);
-							l = view;
+							if (lastSelected != null) lastSelected.setAlpha(0.3f);
+							lastSelected = view;
 						}
 				
 						@Override
@@ -311,28 +311,28 @@ public class ScenarioSensorFragment extends BaseScenarioFragment {
 				sensor.accumulate("lock", s_lock);
 				scenario.accumulate("sensor", sensor);
 				
-				int r = 0, sensor_c = 0;
+				int detectionCode = 0, sensorCode = 0;
 				
 				// "Light" and "Laser" share code 1. An unknown or empty type gives 0.
-				if (s_sensorType.equals("Light") || s_sensorType.equals("Laser")) sensor_c = 1;
-				else if (s_sensorType.equals("Sound")) sensor_c = 2;
-				else if (s_sensorType.equals("External")) sensor_c = 3;
+				if (s_sensorType.equals("Light") || s_sensorType.equals("Laser")) sensorCode = 1;
+				else if (s_sensorType.equals("Sound")) sensorCode = 2;
+				else if (s_sensorType.equals("External")) sensorCode = 3;
 				
 				// These codes do not follow the array order: "Positive Spike" is 3 and "Negative
 				// Spike" is 4, although the array lists Negative first. An unknown type gives 0.
-				if (s_detectionType.equals("Falling Below Threshold")) r = 0;
-				else if (s_detectionType.equals("Rising Over Threshold")) r = 1;
-				else if (s_detectionType.equals("Change Thru Threshold")) r = 2;
-				else if (s_detectionType.equals("Positive Spike")) r = 3;
-				else if (s_detectionType.equals("Negative Spike")) r = 4;
+				if (s_detectionType.equals("Falling Below Threshold")) detectionCode = 0;
+				else if (s_detectionType.equals("Rising Over Threshold")) detectionCode = 1;
+				else if (s_detectionType.equals("Change Thru Threshold")) detectionCode = 2;
+				else if (s_detectionType.equals("Positive Spike")) detectionCode = 3;
+				else if (s_detectionType.equals("Negative Spike")) detectionCode = 4;
 				
 				final ValueTransformUtil.Base255 bThreshold = ValueTransformUtil.toBase255(Integer.parseInt(threshold.toString()));
 				final ValueTransformUtil.Base255 bDelay = ValueTransformUtil.toBase255(Integer.parseInt(delay.toString()));
 				// The layout is positional, 20 bytes long: the sensor code is at offset 1, the
 				// detection code at 4, threshold at 7–8 and delay at 9–10.
 				String s = new String(new byte[] {
-						0x00, (byte) sensor_c, 0x00, 0x00, 
-						(byte) r, 0x00, 0x5a, bThreshold.primo, bThreshold.secundo, bDelay.primo, bDelay.secundo, 0x00,
+						0x00, (byte) sensorCode, 0x00, 0x00, 
+						(byte) detectionCode, 0x00, 0x5a, bThreshold.primo, bThreshold.secundo, bDelay.primo, bDelay.secundo, 0x00,
 						0x00, 0x00, 0x00, 0x00,
 						0x00, 0x00, 0x00, 0x00}, Charset.forName("ISO-8859-1"));
 				scenario.accumulate("cdata", s);

@@ -75,9 +75,9 @@ public class FragmentFirmwareUpdate extends FragmentBase {
         tvDescriptionTitle.setText(availableVersionName + " Includes");
 
 
-        btnCancel.setOnClickListener(view12 -> getMA().goToSearchScreen());
+        btnCancel.setOnClickListener(v -> getMA().goToSearchScreen());
 
-        btnDownload.setOnClickListener(view1 -> {
+        btnDownload.setOnClickListener(v -> {
             if (progressDialog != null) {
                 progressDialog.dismiss();
                 progressDialog = null;
