@@ -13,24 +13,22 @@ import com.valrirel.miops.R;
 import java.util.ArrayList;
 
 /**
- * Menu adapter that pairs each title in web with the image resource at the same index in imageId.
+ * Menu adapter that pairs each title with the image resource at the same index in imageIds.
  */
 public class MenuList extends ArrayAdapter<String> {
 	private final Activity context;
-	private final ArrayList<String> web;
-	private final ArrayList<Integer> imageId;
+	private final ArrayList<String> titles;
+	private final ArrayList<Integer> imageIds;
     /**
      * Public flag; it is not read anywhere in this adapter.
      */
     public boolean isUpgradeShow = true;
 
-	public MenuList(Activity context, ArrayList<String> web, ArrayList<Integer> imageId) {
-		super(context, R.layout.single_menu_item, web);
-		new ArrayList<>(web);
-		new ArrayList<>(imageId);
+	public MenuList(Activity context, ArrayList<String> titles, ArrayList<Integer> imageIds) {
+		super(context, R.layout.single_menu_item, titles);
 		this.context = context;
-		this.web = web;
-		this.imageId = imageId;
+		this.titles = titles;
+		this.imageIds = imageIds;
 	}
 
 	@Override
@@ -41,10 +39,10 @@ public class MenuList extends ArrayAdapter<String> {
 		TextView txtTitle = (TextView) rowView.findViewById(R.id.txt);
 
 		ImageView imageView = (ImageView) rowView.findViewById(R.id.img);
-		txtTitle.setText(web.get(position));
+		txtTitle.setText(titles.get(position));
 
-		// imageId must have at least as many entries as web, or this throws for the extra rows.
-		imageView.setImageResource(imageId.get(position));
+		// imageIds must have at least as many entries as titles, or this throws for the extra rows.
+		imageView.setImageResource(imageIds.get(position));
 		return rowView;
 	}
 }

@@ -25,7 +25,6 @@ public class ScenarioStepsListAdapter extends BaseAdapter {
 
     private final LayoutInflater inflater;
     private final List<Step> stepList;
-	private final ScenarioStepsListAdapter self;
 
     private ListView listView;
 
@@ -34,7 +33,6 @@ public class ScenarioStepsListAdapter extends BaseAdapter {
     public ScenarioStepsListAdapter(LayoutInflater layoutInflater, List<Step> stepList) {
         inflater = layoutInflater;
         this.stepList = stepList;
-        self = this;
     }
 
     /**
@@ -63,16 +61,16 @@ public class ScenarioStepsListAdapter extends BaseAdapter {
     public View getView(final int position, final View convertView, ViewGroup parent) {
 
         Step step = stepList.get(position);
-        View frg;
+        View row;
 
         if (!step.isEmpty()) { // Step with detail
 
-            frg = inflater.inflate(R.layout.frg_scenario_step, null);
+            row = inflater.inflate(R.layout.frg_scenario_step, null);
 
-            ImageView img = (ImageView) frg.findViewById(R.id.img);
-            TextView title = (TextView) frg.findViewById(R.id.title);
-            TextView info = (TextView) frg.findViewById(R.id.summary);
-            ImageView tick = (ImageView) frg.findViewById(R.id.tick);
+            ImageView img = (ImageView) row.findViewById(R.id.img);
+            TextView title = (TextView) row.findViewById(R.id.title);
+            TextView info = (TextView) row.findViewById(R.id.summary);
+            ImageView tick = (ImageView) row.findViewById(R.id.tick);
 
             img.setImageResource(step.getImgResource());
             title.setText(step.getName());
@@ -101,28 +99,28 @@ public class ScenarioStepsListAdapter extends BaseAdapter {
             }
             if(addBtnPut) {
 
-                frg = inflater.inflate(R.layout.frg_scenario_step_empty, null);
+                row = inflater.inflate(R.layout.frg_scenario_step_empty, null);
 
             } else {
                 // Only the first empty step gets the add button
 
-                final View finalConvertView = inflater.inflate(R.layout.frg_scenario_step_add, null);
+                final View addRow = inflater.inflate(R.layout.frg_scenario_step_add, null);
 
-                final View showCatalogView = finalConvertView.findViewById(R.id.show_catalog);
-                final View scenarioCatalogView = finalConvertView.findViewById(R.id.scenario_catalog);
+                final View showCatalogView = addRow.findViewById(R.id.show_catalog);
+                final View scenarioCatalogView = addRow.findViewById(R.id.scenario_catalog);
 
-                ImageView img = (ImageView) finalConvertView.findViewById(R.id.img);
-                ImageView cancel = (ImageView) finalConvertView.findViewById(R.id.cancel);
+                ImageView img = (ImageView) addRow.findViewById(R.id.img);
+                ImageView cancel = (ImageView) addRow.findViewById(R.id.cancel);
 
                 View.OnClickListener onClickListener;
 
-                ImageView sensor = (ImageView) finalConvertView.findViewById(R.id.sensor);
-                ImageView timelapse = (ImageView) finalConvertView.findViewById(R.id.timelapse);
-                ImageView delay = (ImageView) finalConvertView.findViewById(R.id.delay);
-                ImageView hdr = (ImageView) finalConvertView.findViewById(R.id.hdr);
-                ImageView laser = (ImageView) finalConvertView.findViewById(R.id.laser);
-                ImageView lightning = (ImageView) finalConvertView.findViewById(R.id.lightning);
-                ImageView sound = (ImageView) finalConvertView.findViewById(R.id.sound);
+                ImageView sensor = (ImageView) addRow.findViewById(R.id.sensor);
+                ImageView timelapse = (ImageView) addRow.findViewById(R.id.timelapse);
+                ImageView delay = (ImageView) addRow.findViewById(R.id.delay);
+                ImageView hdr = (ImageView) addRow.findViewById(R.id.hdr);
+                ImageView laser = (ImageView) addRow.findViewById(R.id.laser);
+                ImageView lightning = (ImageView) addRow.findViewById(R.id.lightning);
+                ImageView sound = (ImageView) addRow.findViewById(R.id.sound);
 
                 img.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -150,7 +148,7 @@ public class ScenarioStepsListAdapter extends BaseAdapter {
                         addNewStep(position, new FullStep("Sensor", R.drawable.ssi_cat_sensor, stepList.get(position).getDetails()) );
                         showCatalogView.setVisibility(View.VISIBLE);
                         scenarioCatalogView.setVisibility(View.INVISIBLE);
-                        listView.performItemClick(finalConvertView, position, finalConvertView.getId());
+                        listView.performItemClick(addRow, position, addRow.getId());
 
                     }
                 };
@@ -163,7 +161,7 @@ public class ScenarioStepsListAdapter extends BaseAdapter {
                         addNewStep(position, new FullStep("Timelapse", R.drawable.ssi_cat_timelapse, stepList.get(position).getDetails()) );
                         showCatalogView.setVisibility(View.VISIBLE);
                         scenarioCatalogView.setVisibility(View.INVISIBLE);
-                        listView.performItemClick(finalConvertView, position, finalConvertView.getId());
+                        listView.performItemClick(addRow, position, addRow.getId());
 
                     }
 
@@ -177,7 +175,7 @@ public class ScenarioStepsListAdapter extends BaseAdapter {
                         addNewStep(position, new FullStep("Delay", R.drawable.ssi_cat_delay, stepList.get(position).getDetails()));
                         showCatalogView.setVisibility(View.VISIBLE);
                         scenarioCatalogView.setVisibility(View.INVISIBLE);
-                        listView.performItemClick(finalConvertView, position, finalConvertView.getId());
+                        listView.performItemClick(addRow, position, addRow.getId());
 
                     }
                 };
@@ -190,7 +188,7 @@ public class ScenarioStepsListAdapter extends BaseAdapter {
                         addNewStep(position, new FullStep("HDR", R.drawable.ssi_cat_hdr, stepList.get(position).getDetails()) );
                         showCatalogView.setVisibility(View.VISIBLE);
                         scenarioCatalogView.setVisibility(View.INVISIBLE);
-                        listView.performItemClick(finalConvertView, position, finalConvertView.getId());
+                        listView.performItemClick(addRow, position, addRow.getId());
 
                     }
                 };
@@ -203,7 +201,7 @@ public class ScenarioStepsListAdapter extends BaseAdapter {
                         addNewStep(position, new FullStep("Laser", R.drawable.ssi_cat_laser, stepList.get(position).getDetails()) );
                         showCatalogView.setVisibility(View.VISIBLE);
                         scenarioCatalogView.setVisibility(View.INVISIBLE);
-                        listView.performItemClick(finalConvertView, position, finalConvertView.getId());
+                        listView.performItemClick(addRow, position, addRow.getId());
 
                     }
                 };
@@ -216,7 +214,7 @@ public class ScenarioStepsListAdapter extends BaseAdapter {
                         addNewStep(position, new FullStep("Lightning", R.drawable.ssi_cat_lightning, stepList.get(position).getDetails()) );
                         showCatalogView.setVisibility(View.VISIBLE);
                         scenarioCatalogView.setVisibility(View.INVISIBLE);
-                        listView.performItemClick(finalConvertView, position, finalConvertView.getId());
+                        listView.performItemClick(addRow, position, addRow.getId());
 
                     }
                 };
@@ -229,27 +227,27 @@ public class ScenarioStepsListAdapter extends BaseAdapter {
                         addNewStep(position, new FullStep("Sound", R.drawable.ssi_cat_sound, stepList.get(position).getDetails()) );
                         showCatalogView.setVisibility(View.VISIBLE);
                         scenarioCatalogView.setVisibility(View.INVISIBLE);
-                        listView.performItemClick(finalConvertView, position, finalConvertView.getId());
+                        listView.performItemClick(addRow, position, addRow.getId());
 
                     }
                 };
                 sound.setOnClickListener(onClickListener);
 
-                frg = finalConvertView;
+                row = addRow;
 
             }
         }
 
 		// Example: a parent 510 px high gives (510 - 10) / 5 = 100 px per row.
 		double itemHeight = (parent.getHeight() - 10.0) / 5.0; // Five rows fill the list
-		frg.setMinimumHeight((int) Math.ceil(itemHeight)); // In px
-		return frg;
+		row.setMinimumHeight((int) Math.ceil(itemHeight)); // In px
+		return row;
     }
 
     private void addNewStep(int position, Step newStep) {
 	        // The list length stays the same; the empty slot at this position becomes a real step.
 	        stepList.set(position, newStep);
-		self.refreshData();
+		refreshData();
 
 		// Any change clears all approvals and recomputes which step is last.
 		unApproveAll(stepList);
@@ -287,7 +285,7 @@ public class ScenarioStepsListAdapter extends BaseAdapter {
 	            stepList.set(i, stepList.get(i + 1));
 
 	        stepList.set(stepList.size() - 1, new EmptyStep());
-	        self.refreshData();
+	        refreshData();
 
 	        unApproveAll(stepList);
 	        assignLastStep(stepList);
@@ -319,7 +317,7 @@ public class ScenarioStepsListAdapter extends BaseAdapter {
 
 	        Collections.rotate(stepList.subList(Math.min(from, to), Math.max(from, to) + 1), from < to ? -1 : 1);
 
-	        self.refreshData();
+	        refreshData();
 
 	        unApproveAll(stepList);
 	        assignLastStep(stepList);
