@@ -176,12 +176,10 @@ public class SearchDevicesFragment extends Fragment
 
 	private View[] findCircleViews(final View view)
 	{
-		final View[] result = new View[]{
+		return new View[]{
 				view.findViewById(R.id.circle_1),
 				view.findViewById(R.id.circle_2),
 				view.findViewById(R.id.circle_3)};
-
-		return result;
 	}
 
 	private void startSearchingAnimation(final View[] animatedViews)

@@ -46,9 +46,8 @@ public class BluetoothLeService extends Service {
             "com.miops.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED";
     public static final String ACTION_DATA_AVAILABLE =
             "com.miops.bluetooth.le.ACTION_DATA_AVAILABLE";
-    private static final String ACTION_DATA_AVAILABLE_OTH =
+    public static final String EXTRA_DATA =
             "com.miops.bluetooth.le.EXTRA_DATA";
-    public static final String EXTRA_DATA = ACTION_DATA_AVAILABLE_OTH;
     public static final String GIRAY_DATA1 = "GIRAY_DATA1";
 
     private static final UUID BLE_UART_RX = UUID.fromString(GattAttributes.BLE_RX);
@@ -296,7 +295,7 @@ public class BluetoothLeService extends Service {
 
     // Enabling notification
     public boolean setNotification(BluetoothGatt bluetoothGatt, UUID serviceUUID, UUID characteristicUUID, UUID descriptorUUID) {
-        log("setScenarioNotification()"
+        log("setNotification()"
                 + "\n\tservice: " + serviceUUID.toString()
                 + "\n\tcharacteristic: " + characteristicUUID.toString()
                 + "\n\tdescriptor: " + descriptorUUID.toString());
@@ -386,8 +385,7 @@ public class BluetoothLeService extends Service {
             return BluetoothGatt.STATE_DISCONNECTED;
 
         BluetoothDevice device = mBluetoothGatt.getDevice();
-        int connectionState = mBluetoothManager.getConnectionState(device, BluetoothProfile.GATT_SERVER);
-        return connectionState;
+        return mBluetoothManager.getConnectionState(device, BluetoothProfile.GATT_SERVER);
     }
 
     private void sleep() {

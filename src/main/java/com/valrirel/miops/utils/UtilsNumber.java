@@ -21,13 +21,11 @@ public class UtilsNumber {
 
     public static byte[] intToByteArr(int intValue) {
         // ByteBuffer is big-endian by default, so index 3 holds the least significant byte.
-        byte[] byteArr = ByteBuffer.allocate(4).putInt(intValue).array();
-        return byteArr;
+        return ByteBuffer.allocate(4).putInt(intValue).array();
     }
 
     public static byte[] shortToByteArr(short shortValue) {
-        byte[] byteArr = ByteBuffer.allocate(2).putShort(shortValue).array();
-        return byteArr;
+        return ByteBuffer.allocate(2).putShort(shortValue).array();
     }
 
     public static byte[] intTo1ByteArr(int intValue) {
@@ -171,7 +169,7 @@ public class UtilsNumber {
     }
 
     public static int charToInt(char ch) {
-        return (int) ch;
+        return ch;
     }
 
     /**

@@ -34,7 +34,7 @@ public class BasicEventHandler implements EventHandler {
 
         float angle;
         // Gives the angle in degrees, shifted below into the range 0 to 360.
-        angle = (float) (Math.atan2((double) y, (double) x) / Math.PI * 180.0 % 360.0);
+        angle = (float) (Math.atan2(y, x) / Math.PI * 180.0 % 360.0);
 
         if (angle < 0) angle += 360;
 
@@ -94,7 +94,7 @@ public class BasicEventHandler implements EventHandler {
     }
 
     private float fromValueToAngle(int value) {
-        return (mAngleInterval * (float) value);
+        return mAngleInterval * value;
     }
 
     private void rotate(float angle) {

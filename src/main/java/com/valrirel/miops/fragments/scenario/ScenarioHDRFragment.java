@@ -101,8 +101,7 @@ public class ScenarioHDRFragment extends BaseScenarioFragment {
 
     @Override
     public void onResume() {
-        LoadTabAsync task = new LoadTabAsync(tabClickListener, centerTab);
-        task.execute();
+        new LoadTabAsync(tabClickListener, centerTab).execute();
         super.onResume();
     }
 
@@ -142,22 +141,22 @@ public class ScenarioHDRFragment extends BaseScenarioFragment {
             ValueTransformUtil.Base255 frameCData = ValueTransformUtil.toBase255(Integer.parseInt(fIndex.toString()) + 14);
             byte[] cdata = new byte[20];
             cdata[0] = 2;
-            cdata[1] = (byte) 0;
+            cdata[1] = 0;
             // Center and ev keep only the secundo byte, while frame keeps both bytes.
             cdata[2] = centerCData.secundo;
             cdata[3] = evCData.secundo;
-            cdata[4] = (byte) 0;
-            cdata[5] = (byte) 0;
-            cdata[6] = (byte) 0;
-            cdata[7] = (byte) 0;
-            cdata[8] = (byte) 0;
-            cdata[9] = (byte) 0;
-            cdata[10] = (byte) 0;
-            cdata[11] = (byte) 0;
+            cdata[4] = 0;
+            cdata[5] = 0;
+            cdata[6] = 0;
+            cdata[7] = 0;
+            cdata[8] = 0;
+            cdata[9] = 0;
+            cdata[10] = 0;
+            cdata[11] = 0;
             cdata[12] = frameCData.primo;
             cdata[13] = frameCData.secundo;
             for (int i = 14; i < 20; i++) {
-                cdata[i] = (byte) 0;
+                cdata[i] = 0;
             }
             // ISO-8859-1 here and in appendCData maps each byte to one char and back, so bytes of
             // 128 or more survive (the default UTF-8 would replace them).

@@ -97,8 +97,7 @@ public class ScenarioSoundFragment extends BaseScenarioFragment {
 
 	@Override
 	public void onResume() {
-		LoadTabAsync tabAsync = new LoadTabAsync(tabClickListener, sensitivityTab);
-		tabAsync.execute();
+		new LoadTabAsync(tabClickListener, sensitivityTab).execute();
 
 		super.onResume();
 	}

@@ -97,8 +97,7 @@ public class ScenarioTimelapseFragment extends BaseScenarioFragment {
 
 	@Override
 	public void onResume() {
-		LoadTabAsync tabAsync = new LoadTabAsync(tabClickListener, intervalTab);
-		tabAsync.execute();
+		new LoadTabAsync(tabClickListener, intervalTab).execute();
 
 		super.onResume();
 	}

@@ -70,8 +70,7 @@ public class DiyFragment extends BaseSingleFragment {
 
 	@Override
 	public void onResume() {
-		LoadTabAsync tabAsync = new LoadTabAsync(tabClickListener, thresholdTab);
-		tabAsync.execute();
+		new LoadTabAsync(tabClickListener, thresholdTab).execute();
 
 		super.onResume();
 	}

@@ -141,7 +141,7 @@ public class MobileDongleFragment {
 
     private void playSound(int duration) {
         if (mBoundService != null) {
-            mBoundService.openShutter((duration == 0 ? 0.25f : (float) duration));
+            mBoundService.openShutter(duration == 0 ? 0.25f : duration);
         }
     }
 

@@ -101,7 +101,7 @@ public class SoundFragment extends BaseSingleFragment {
         ValueTransformUtil.Base255 delayBase255 = ValueTransformUtil.toBase255(Integer.parseInt(delay.toString()));
         ValueTransformUtil.Base255 sensitivityBase255 = ValueTransformUtil.toBase255(Integer.parseInt(sensitivity.toString()));
         // Any lock value other than exactly "ON" is sent as false.
-        ValueTransformUtil.Base255 lockBase255 = ValueTransformUtil.toBase255((lock.toString().equals("ON")) ? true : false);
+        ValueTransformUtil.Base255 lockBase255 = ValueTransformUtil.toBase255(lock.toString().equals("ON"));
 
         // The frame is 10 bytes: three header bytes, the mode byte, and then sensitivity, delay
         // and lock as two bytes each, in that order.
