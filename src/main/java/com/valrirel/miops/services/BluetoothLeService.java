@@ -353,18 +353,18 @@ public class BluetoothLeService extends Service {
             return "No connected device!";
 
 
-        int fragmetNo = 0;
+        int offset = 0;
         int totalSize = data.length;
         // Data is split into 20-byte writes, e.g. 45 bytes go as 20, 20 and 5 bytes.
         int sizeOfSend = 20;
 
         // Every packet is sizeOfSend bytes long; the last one is padded with zeros
-        while (totalSize > fragmetNo) {
-            int sizeOfPart = Math.min(sizeOfSend, totalSize - fragmetNo);
+        while (totalSize > offset) {
+            int sizeOfPart = Math.min(sizeOfSend, totalSize - offset);
             // copyOfRange past the end pads with zeros, so the 5-byte tail of a 45-byte message is
             // sent as 20 bytes with 15 trailing zeros.
-            byte[] packSend = Arrays.copyOfRange(data, fragmetNo, fragmetNo + sizeOfSend);
-            fragmetNo += sizeOfPart;
+            byte[] packSend = Arrays.copyOfRange(data, offset, offset + sizeOfSend);
+            offset += sizeOfPart;
             // The first failed fragment aborts the rest; earlier fragments are already sent.
             String result = writeCharacteristicInternal(packSend, suuid, cuuid);
             if (result != null) {

@@ -179,7 +179,7 @@ public class ScenarioSensorFragment extends BaseScenarioFragment {
 				
 						@Override
 						public void onNothingSelected(
-								AdapterView<?> arg0) {
+								AdapterView<?> parent) {
 							return;
 						}
 					});
@@ -207,7 +207,7 @@ public class ScenarioSensorFragment extends BaseScenarioFragment {
 				
 						@Override
 						public void onNothingSelected(
-								AdapterView<?> arg0) {
+								AdapterView<?> parent) {
 							return;
 						}
 					});
