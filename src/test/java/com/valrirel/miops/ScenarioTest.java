@@ -35,10 +35,10 @@ public class ScenarioTest extends AppTest {
     @Before
     public void newProcess() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        for (String name : new String[]{"stepList_1", "stepList_2", "stepList_3", "lastActiveTab", "context"}) {
+        for (String name : new String[]{"stepList_1", "stepList_2", "stepList_3", "lastActiveTab"}) {
             Field f = ScenarioFragment.class.getDeclaredField(name);
             f.setAccessible(true);
-            f.set(null, name.equals("lastActiveTab") ? (Object) 1 : name.equals("context") ? null
+            f.set(null, name.equals("lastActiveTab") ? (Object) 1
                     : Arrays.asList(new Step[]{new EmptyStep(), new EmptyStep(), new EmptyStep(), new EmptyStep(), new EmptyStep()}));
         }
     }

@@ -37,12 +37,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Hosts three scenario tabs, each a list of five steps. The step lists, active tab, context and
- * button are static, so every instance and the static preference helpers share them.
+ * Hosts three scenario tabs, each a list of five steps. The step lists, active tab and button are
+ * static, so every instance and the static preference helpers share them.
  */
 public class ScenarioFragment extends Fragment {
-
-    private static Context context;
 
     public interface ScenarioCommitCallbacks {
         public void onScenarioStepCommit(JSONObject summary);
@@ -72,14 +70,14 @@ public class ScenarioFragment extends Fragment {
     private boolean mIsBound;
 
     /**
-     * Stores ctx and fake in static fields, so the most recent call wins for every instance.
+     * Stores fake in a static field, so the most recent call wins for every instance; the service
+     * is bound through the hosting activity, not ctx.
      */
     public static ScenarioFragment newInstance(Context ctx, Button fake) {
         ScenarioFragment fragment = new ScenarioFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
         fragment.setHasOptionsMenu(true);
-        context = ctx;
         btnFake = fake;
         return fragment;
     }
